@@ -98,7 +98,7 @@ public class AnnuliRetina {
             // log the output string, and write it to the outputPrintStream
             String s = String.format(ourLocale,
                     "%s@%s@%s@%02d@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%d@%6.3f@%6.3f@%s",
-                    caseId, modality, "AnnuliRetina", 0, minRhoU,
+                    caseId, modality, "AnnuliRetina", i, minRhoU,
                     maxRhoU, 0.0, 360.0, mean, stdev, min, max, med, n, area, area * mean, unitRho)
                     .replace('@', csvSep);                    
             IJ.log(s);

@@ -81,12 +81,12 @@ public class ESquare {
           } // end loop on i
        } // end loop on j
 
-       GridStats gs = new GridStats(values);
-       minValue = gs.getMin();
-       maxValue = gs.getMax();
-       meanValue = gs.getMean();
-       medianValue = gs.getMedian();
-       stdevValue = gs.getStdev();
+       CC_Statistics gs = new CC_Statistics(values);
+       minValue = gs.min();
+       maxValue = gs.max();
+       meanValue = gs.mean();
+       medianValue = gs.median();
+       stdevValue = Math.sqrt(gs.variance() * gs.toSampleStatistic());
        nValues = values.size();
 
 
@@ -170,6 +170,7 @@ public class ESquare {
     	this.scaleY = scaleY;
     	this.width = width;
     	this.angle = angle;
+    	this.FD = FD;
     	this.rotateBy = 0.0;
     	this.vmIP = vmIP;
     	pixelsPerDegree = (double) width / angle;

@@ -108,12 +108,12 @@ public class ETDRS2 {
 		int[] N = new int[nZones];
 		for (int zoneIndex = 0; zoneIndex < nZones; zoneIndex++){
 			ArrayList<Double> al = alList.get(zoneIndex);
-			GridStats gs = new GridStats(al);
-			min[zoneIndex] = gs.getMin();
-			max[zoneIndex] = gs.getMax();
-			rmedian[zoneIndex] = gs.getMedian();
-			mean[zoneIndex] = gs.getMean();
-			stdev[zoneIndex] = gs.getStdev();
+			CC_Statistics gs = new CC_Statistics(al);
+			min[zoneIndex] = gs.min();
+			max[zoneIndex] = gs.max();
+			rmedian[zoneIndex] = gs.median();
+			mean[zoneIndex] = gs.mean();
+			stdev[zoneIndex] = Math.sqrt(gs.variance() * gs.toSampleStatistic());
 			N[zoneIndex] = al.size();
 		}
 		

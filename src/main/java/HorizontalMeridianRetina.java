@@ -40,7 +40,7 @@ public class	HorizontalMeridianRetina {
     private	double []		values;
     
     private	double	sampleAt( double x, double y ) {
-		return fp.getPixelInterpolated(x, y);
+		return fp.getInterpolatedValue(x, y);
 	}
 	
 	public void report(

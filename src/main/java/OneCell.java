@@ -61,7 +61,7 @@ public class OneCell
 
 		for (int py=0; py<fp.getHeight(); py++ )
 		{
-			dy = -(py-foveaY)*scaleY;
+			dy = (py-foveaY)*scaleY;
 			for (int px=0; px<fp.getWidth(); px++ )
 			{
 				// reject pixel out of mask
@@ -294,7 +294,7 @@ public class OneCell
 
 		// store midLineAngle instead of accumulate values
 		this.midLineAngle = 0.5 * ( minTheta + maxTheta );
-		this.angularHalfWidth = 5.0 * (maxTheta - minTheta);
+		this.angularHalfWidth = 0.5 * (maxTheta - minTheta);
 	}
 
 	/*

@@ -85,12 +85,12 @@ public class RMDATestSpot {
             }
         }
 
-        GridStats stats = new GridStats(values);
-        minValue     = stats.getMin(); 
-        maxValue     = stats.getMax();
-        meanValue    = stats.getMean();
-        medianValue  = stats.getMedian();
-        stdevValue   = stats.getStdev();
+        CC_Statistics stats = new CC_Statistics(values);
+        minValue     = stats.min(); 
+        maxValue     = stats.max();
+        meanValue    = stats.mean();
+        medianValue  = stats.median();
+        stdevValue   = Math.sqrt(stats.variance() * stats.toSampleStatistic());
         nValues      = values.size();
         Object rc=null;
 
@@ -165,8 +165,8 @@ public class RMDATestSpot {
         this.FD        = FD;
         this.rotateBy  = 0.0;
         this.vmIP      = vmIP;
-        this.low       = Double.NEGATIVE_INFINITY;
-        this.high      = Double.POSITIVE_INFINITY;
+        this.low       = low;
+        this.high      = high;
         this.inferior  = inferior;
         initialize();
     }

@@ -625,6 +625,6 @@ import org.w3c.dom.NodeList;
 
 	//-------------------------------------------------------------------------
 	public static void main( String args[] )
-	 { System.err.printf( "no main program for ImageXML - use TELREBEX.java\n" );}
+	 { System.err.printf( "no main program for ImageXML - use TELREBEX_2.java\n" );}
 
   } // class ImageXML
