@@ -5,92 +5,113 @@ import java.util.HashMap;
  * Delaunay triangulation of points in the plane by incremental insertion
  * (Bowyer-Watson): each point replaces the triangles whose circumcircle
  * holds it by a fan to the border of their union; O(n^2).
+ * Outside the convex hull, each hull edge has a triangle with a vertex at
+ * infinity, whose "circumcircle" is the half plane beyond that edge.
  */
 public class CC_DelaunayN2 {
 
     /** triangles as int[3], 0-based indices into the input points, counter clockwise */
     public ArrayList<int[]> triangles = new ArrayList<int[]>();
 
-    private double[] px;
-    private double[] py;
+    private CC_Point2D[] xy;
+
+    /** index of the vertex at infinity */
+    private int infinity;
 
     public CC_DelaunayN2(CC_Point2D[] xy) {
+        this.xy = xy;
         int n = xy.length;
+        infinity = n;
         if (n < 3) return;
 
-        // points, followed by the 3 corners of a triangle enclosing them all
-        px = new double[n + 3];
-        py = new double[n + 3];
-        double xMin = Double.MAX_VALUE, xMax = -Double.MAX_VALUE;
-        double yMin = Double.MAX_VALUE, yMax = -Double.MAX_VALUE;
-        for (int i = 0; i < n; ++i) {
-            px[i] = xy[i].getX();
-            py[i] = xy[i].getY();
-            xMin = Math.min(xMin, px[i]);
-            xMax = Math.max(xMax, px[i]);
-            yMin = Math.min(yMin, py[i]);
-            yMax = Math.max(yMax, py[i]);
-        }
-        double d = Math.max(Math.max(xMax - xMin, yMax - yMin), 1.0) * 1000.0;
-        double cx = 0.5 * (xMin + xMax);
-        double cy = 0.5 * (yMin + yMax);
-        px[n] = cx - d;      py[n] = cy - d;
-        px[n + 1] = cx + d;  py[n + 1] = cy - d;
-        px[n + 2] = cx;      py[n + 2] = cy + d;
+        // a first triangle, counter clockwise, from points 0, 1 and the first point off their line
+        int k = 2;
+        while (k < n && 0.0 == orient(0, 1, k)) ++k;
+        if (k == n) return;  // all points on a line
+        int[] first = (orient(0, 1, k) > 0.0) ? new int[] {0, 1, k} : new int[] {1, 0, k};
 
         ArrayList<int[]> tris = new ArrayList<int[]>();
         ArrayList<double[]> circles = new ArrayList<double[]>();
-        tris.add(new int[] {n, n + 1, n + 2});
-        circles.add(circumcircle(n, n + 1, n + 2));
+        tris.add(first);
+        circles.add(circumcircle(first));
+        for (int e = 0; e < 3; ++e) {
+            int[] ghost = {first[(e + 1) % 3], first[e], infinity};
+            tris.add(ghost);
+            circles.add(null);
+        }
 
-        for (int p = 0; p < n; ++p) {
-            // remove the triangles whose circumcircle holds p; count their edges
+        for (int p = 2; p < n; ++p) {
+            if (p == k) continue;
+            // remove the triangles whose circumcircle holds p; keep the border of the hole
             HashMap<Long, int[]> border = new HashMap<Long, int[]>();
             ArrayList<int[]> keptTris = new ArrayList<int[]>();
             ArrayList<double[]> keptCircles = new ArrayList<double[]>();
             for (int t = 0; t < tris.size(); ++t) {
                 int[] tri = tris.get(t);
-                double[] c = circles.get(t);
-                double dx = px[p] - c[0];
-                double dy = py[p] - c[1];
-                if (dx * dx + dy * dy < c[2]) {
-                    for (int k = 0; k < 3; ++k) {
-                        int a = tri[k];
-                        int b = tri[(k + 1) % 3];
-                        Long key = (long) Math.min(a, b) * (n + 3) + Math.max(a, b);
+                if (holds(tri, circles.get(t), p)) {
+                    for (int e = 0; e < 3; ++e) {
+                        int a = tri[e];
+                        int b = tri[(e + 1) % 3];
+                        Long key = (long) Math.min(a, b) * (n + 1) + Math.max(a, b);
                         // an edge shared by two removed triangles is inside the hole
                         if (null != border.remove(key)) continue;
                         border.put(key, new int[] {a, b});
                     }
                 } else {
                     keptTris.add(tri);
-                    keptCircles.add(c);
+                    keptCircles.add(circles.get(t));
                 }
             }
-            // fill the hole with a fan from p
+            // fill the hole with a fan from p; the vertex at infinity stays last
             for (int[] e : border.values()) {
-                keptTris.add(new int[] {e[0], e[1], p});
-                keptCircles.add(circumcircle(e[0], e[1], p));
+                int[] tri;
+                if (infinity == e[0]) tri = new int[] {e[1], p, infinity};
+                else if (infinity == e[1]) tri = new int[] {p, e[0], infinity};
+                else tri = new int[] {e[0], e[1], p};
+                keptTris.add(tri);
+                keptCircles.add((infinity == tri[2]) ? null : circumcircle(tri));
             }
             tris = keptTris;
             circles = keptCircles;
         }
 
-        // drop the triangles at the enclosing corners
         for (int[] tri : tris) {
-            if (tri[0] < n && tri[1] < n && tri[2] < n) triangles.add(tri);
+            if (infinity != tri[2]) triangles.add(tri);
         }
     }
 
-    /** centre x, centre y, squared radius of the circle through points a, b, c */
-    private double[] circumcircle(int a, int b, int c) {
-        double bx = px[b] - px[a], by = py[b] - py[a];
-        double cx = px[c] - px[a], cy = py[c] - py[a];
-        double dd = 2.0 * (bx * cy - by * cx);
+    /** twice the signed area of triangle abc: positive when counter clockwise */
+    private double orient(int a, int b, int c) {
+        return (xy[b].getX() - xy[a].getX()) * (xy[c].getY() - xy[a].getY())
+             - (xy[b].getY() - xy[a].getY()) * (xy[c].getX() - xy[a].getX());
+    }
+
+    /** p inside the circumcircle; for a hull edge ab with the vertex at infinity: p beyond ab, or on it */
+    private boolean holds(int[] tri, double[] circle, int p) {
+        if (infinity == tri[2]) {
+            double o = orient(tri[0], tri[1], p);
+            if (o > 0.0) return true;
+            if (o < 0.0) return false;
+            double ax = xy[tri[0]].getX(), ay = xy[tri[0]].getY();
+            double bx = xy[tri[1]].getX(), by = xy[tri[1]].getY();
+            double px = xy[p].getX(), py = xy[p].getY();
+            return (px - ax) * (px - bx) + (py - ay) * (py - by) < 0.0;
+        }
+        double dx = xy[p].getX() - circle[0];
+        double dy = xy[p].getY() - circle[1];
+        return dx * dx + dy * dy < circle[2];
+    }
+
+    /** centre x, centre y, squared radius of the circle through the corners of tri */
+    private double[] circumcircle(int[] tri) {
+        double ax = xy[tri[0]].getX(), ay = xy[tri[0]].getY();
+        double bx = xy[tri[1]].getX() - ax, by = xy[tri[1]].getY() - ay;
+        double cx = xy[tri[2]].getX() - ax, cy = xy[tri[2]].getY() - ay;
+        double d = 2.0 * (bx * cy - by * cx);
         double b2 = bx * bx + by * by;
         double c2 = cx * cx + cy * cy;
-        double ux = (cy * b2 - by * c2) / dd;
-        double uy = (bx * c2 - cx * b2) / dd;
-        return new double[] {px[a] + ux, py[a] + uy, ux * ux + uy * uy};
+        double ux = (cy * b2 - by * c2) / d;
+        double uy = (bx * c2 - cx * b2) / d;
+        return new double[] {ax + ux, ay + uy, ux * ux + uy * uy};
     }
 }
