@@ -179,8 +179,10 @@ public class GridsTest {
     }
 
     @Test public void deLoriReportsZonesAndTheRetinaSummary() throws Exception {
-        List<String[]> rows = run(new DeLori(F, F, S, S, 3.4, 0.0, null)::report, mm(1, 0), "DeLori");
+        DeLori grid = new DeLori(F, F, S, S, 3.4, 0.0, null);
+        List<String[]> rows = run(grid::report, mm(1, 0), "DeLori");
         assertEquals(26, rows.size());
+        assertEquals(7 + 16 + 1, grid.getOverlay(Color.RED).size());          // rings, spokes, marker
         assertEquals(0.46 * 3.4, num(rows.get(1), 8), 0.05);       // zone 1: right, 0.36-0.56 FD
         assertEquals(-0.46 * 3.4, num(rows.get(5), 8), 0.05);      // zone 5: left
         int retina = 0;
@@ -190,8 +192,10 @@ public class GridsTest {
     }
 
     @Test public void deLori2And3HaveTheirZoneCounts() throws Exception {
-        List<String[]> rows2 = run(new DeLori2(F, F, S, S, 3.4, 0.0, null)::report, mm(1, 0), "DeLori2");
+        DeLori2 grid2 = new DeLori2(F, F, S, S, 3.4, 0.0, null);
+        List<String[]> rows2 = run(grid2::report, mm(1, 0), "DeLori2");
         assertEquals(97, rows2.size());
+        assertEquals(10 + 32 + 1, grid2.getOverlay(Color.RED).size());
         assertEquals(0.95 * 3.4, num(rows2.get(81), 8), 0.05);     // zone 81: right, 0.90-1.00 FD
         List<String[]> rows3 = run(new DeLori3(F, F, S, S, 3.4, 0.0, null)::report, mm(0, 1), "DeLori3");
         assertEquals(41, rows3.size());
@@ -202,6 +206,7 @@ public class GridsTest {
         List<String[]> all = run(new DeLori4Thresh(F, F, S, S, 3.4, 0.0, null, 0.0)::report, mm(1, 0), "DeLori4");
         List<String[]> upper = run(new DeLori4Thresh(F, F, S, S, 3.4, 0.0, null, 0.5)::report, mm(1, 0), "DeLori4");
         assertEquals(161, upper.size());
+        assertEquals(49, new DeLori4Thresh(F, F, S, S, 3.4, 0.0, null, 0.5).getOverlay(Color.RED).size());
         String[] a = all.get(1), u = upper.get(1);
         assertTrue(num(u, 10) > 0.5 * (num(a, 10) + num(a, 11)) - S);   // one pixel step
         assertTrue(num(u, 12) < num(a, 12));
@@ -271,9 +276,10 @@ public class GridsTest {
     }
 
     @Test public void perimetry10x2LabelsItsSpots() throws Exception {
-        List<String[]> rows = run(new Perimetry10x2(F, F, S, S, WIDTH, ANGLE, 3.4, 0.0, null)::report,
-                degrees(1, 100), "Perimetry10x2");
+        Perimetry10x2 grid = new Perimetry10x2(F, F, S, S, WIDTH, ANGLE, 3.4, 0.0, null);
+        List<String[]> rows = run(grid::report, degrees(1, 100), "Perimetry10x2");
         assertEquals(69, rows.size());
+        assertEquals(69, grid.getOverlay(Color.RED).size());
         assertEquals("Fovea", rows.get(0)[4]);
         assertEquals("N3_S5", rows.get(11)[4]);
         assertEquals(3 - 100 * 5, num(rows.get(11), 5), 0.01);     // S is drawn downwards in the image
@@ -302,8 +308,10 @@ public class GridsTest {
     }
 
     @Test public void maiasAndMp1sTargetsLieAtTheirPolarDegrees() throws Exception {
-        List<String[]> maias = run(new MAIAS(F, F, S, S, WIDTH, ANGLE, 3.4, 0.0, null)::report, degrees(1, 0), "MAIAS");
+        MAIAS grid = new MAIAS(F, F, S, S, WIDTH, ANGLE, 3.4, 0.0, null);
+        List<String[]> maias = run(grid::report, degrees(1, 0), "MAIAS");
         assertEquals(25, maias.size());
+        assertEquals(25, grid.getOverlay(Color.RED).size());
         List<String[]> maiasY = run(new MAIAS(F, F, S, S, WIDTH, ANGLE, 3.4, 0.0, null)::report, degrees(0, 1), "MAIAS");
         List<String[]> mp1s = run(new MP1S(F, F, S, S, WIDTH, ANGLE, 3.4, 0.0, null, -8.0, 8.0)::report, degrees(1, 0), "MP1S");
         assertEquals(17, mp1s.size());
