@@ -21,10 +21,8 @@ import java.awt.Color;
 import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -63,18 +61,6 @@ public class SpectralisTest {
         }
     }
 
-    static String output(Runnable run) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer));
-        try {
-            run.run();
-        } finally {
-            System.setOut(out);
-        }
-        return buffer.toString();
-    }
-
     /** index of the B-scan line drawn in the current-B-scan colour */
     static int markedLine(Overlay overlay) {
         int marked = -1;
@@ -105,7 +91,7 @@ public class SpectralisTest {
         assertFalse(export.isValid(bm.getYPix()[10]));
         assertFalse(export.isValid(Float.NaN));
 
-        String printed = output(() -> TELREBEX_2.main(new String[] {dir + "export.xml"}));
+        String printed = UtilitiesTest.mainOutput(() -> TELREBEX_2.main(new String[] {dir + "export.xml"}));
         for (String level : new String[] {"Patient ID = 17", "Study ID = 23", "Modality = OCT", "Type = LOCALIZER",
                 "Start Y = 3.600000", "Segmentation Line[1] = BM"})
             assertTrue(level, printed.contains(level));
@@ -184,7 +170,7 @@ public class SpectralisTest {
         String dir = export("R", false);
         String[] log = new String[1];
         SpectralisBrowser[] browser = new SpectralisBrowser[1];
-        log[0] = output(() -> browser[0] = new SpectralisBrowser(dir, null, false, false));
+        log[0] = UtilitiesTest.mainOutput(() -> browser[0] = new SpectralisBrowser(dir, null, false, false));
         assertTrue(log[0].contains("Cannot open " + dir + "FoveaAndDiskEdge.csv"));
         assertNull(browser[0].getEnFaceStackWindow());
         assertNull(browser[0].getBScansStackWindow());
