@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import OCTWINDOWS.ImagePlusBScans;
 import OCTWINDOWS.ImagePlusEnFace;
@@ -90,6 +91,12 @@ public class SpectralisTest {
         assertTrue(export.isValid(bm.getYPix()[9]));
         assertFalse(export.isValid(bm.getYPix()[10]));
         assertFalse(export.isValid(Float.NaN));
+        try {
+            new TELREBEX_2(dir + "missing.xml");
+            fail("no export");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().startsWith("TELREBEX_2: cannot parse"));
+        }
 
         String printed = UtilitiesTest.mainOutput(() -> TELREBEX_2.main(new String[] {dir + "export.xml"}));
         for (String level : new String[] {"Patient ID = 17", "Study ID = 23", "Modality = OCT", "Type = LOCALIZER",
@@ -179,5 +186,11 @@ public class SpectralisTest {
         assertEquals(63 - 10, ((Line) enFace.getOverlay().get(0)).x1d, 1e-9);   // mirrored with the right eye's pixels
         browser[0].getBScansImagePlus().setSlice(3);
         assertEquals(2, markedLine(enFace.getOverlay()));
+        try {
+            new SpectralisBrowser(dir + "missing" + File.separator, null, false, false);
+            fail("no export folder");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().contains("does not exist"));
+        }
     }
 }
