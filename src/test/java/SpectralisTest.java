@@ -79,14 +79,13 @@ public class SpectralisTest {
     @Test public void telrebexParsesEveryLevelAndMainPrintsIt() throws Exception {
         String dir = export("L", false);
         TELREBEX_2 export = new TELREBEX_2(dir + "export.xml");
-        assertEquals("Doe", export.getPatient().getLastName());
         ImageXML[] images = export.getPatient().getStudy()[0].getSeries()[0].getImages();
         assertEquals("OCT", export.getPatient().getStudy()[0].getSeries()[0].getModality());
         assertEquals(4, images.length);
         assertEquals("LOCALIZER", images[0].getType());
         assertEquals(3.6, images[3].getStartY(), 1e-9);
         SegLineXML bm = images[1].getSegLine()[1];
-        assertEquals("BM", bm.getName());
+        assertTrue(bm.toString().startsWith("BM "));
         assertEquals(32, bm.getYPix().length);
         assertTrue(export.isValid(bm.getYPix()[9]));
         assertFalse(export.isValid(bm.getYPix()[10]));
@@ -99,7 +98,7 @@ public class SpectralisTest {
         }
 
         String printed = UtilitiesTest.mainOutput(() -> TELREBEX_2.main(new String[] {dir + "export.xml"}));
-        for (String level : new String[] {"Patient ID = 17", "Study ID = 23", "Modality = OCT", "Type = LOCALIZER",
+        for (String level : new String[] {"Patient ID = 17", "Last Name = Doe", "Study ID = 23", "Modality = OCT", "Type = LOCALIZER",
                 "Start Y = 3.600000", "Segmentation Line[1] = BM"})
             assertTrue(level, printed.contains(level));
     }

@@ -26,9 +26,6 @@ import org.w3c.dom.NodeList;
 		private	StudyXML[]	study;
 
 	//-------------------------------------------------------------------------
-		public	String		getID()			{ return id; }
-		public	String		getLastName()		{ return lastName; }
-		public	String		getFirstNames()		{ return firstNames; }
 		public	StudyXML[]	getStudy()		{ return study; }
 
 	//-------------------------------------------------------------------------

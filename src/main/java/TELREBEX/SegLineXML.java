@@ -21,7 +21,6 @@ import org.w3c.dom.Node;
 		private	float[]	yPix;
 
 	//-------------------------------------------------------------------------
-		public	String	getName()		{ return name; }
 		public	float[]	getYPix()		{ return yPix; }
 
 	//-------------------------------------------------------------------------

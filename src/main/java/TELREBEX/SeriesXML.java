@@ -25,7 +25,6 @@ import org.w3c.dom.NodeList;
 		private	ImageXML[]	images;
 
 	//-------------------------------------------------------------------------
-		public	String		getID()			{ return id; }
 		public	String		getModality()		{ return modality; }
 		public	ImageXML[]	getImages()		{ return images; }
 

@@ -22,7 +22,6 @@ import org.w3c.dom.NodeList;
 		private	SeriesXML[]	series;
 
 	//-------------------------------------------------------------------------
-		public	String		getID()			{ return id; }
 		public	SeriesXML[]	getSeries()		{ return series; }
 
 	//-------------------------------------------------------------------------

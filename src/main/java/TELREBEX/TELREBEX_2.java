@@ -27,7 +27,6 @@ import org.w3c.dom.Node;
 		private	PatientXML	patient;
 
 	//-------------------------------------------------------------------------
-		public	String		getPath()		{ return path; }
 		public	PatientXML	getPatient()		{ return patient; }
 
 	//-------------------------------------------------------------------------
