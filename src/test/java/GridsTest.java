@@ -141,9 +141,10 @@ public class GridsTest {
             for (Window w : Window.getWindows()) if (w instanceof MessageDialog && w.isShowing()) dialog = w;
         }
         assertEquals("ERROR", ((MessageDialog) dialog).getTitle());
-        dialog.dispose();
-        reporter.join(5000);
-        assertFalse(reporter.isAlive());
+        while (reporter.isAlive()) {                                  // close it as its OK button would
+            java.awt.EventQueue.invokeAndWait(dialog::dispose);
+            reporter.join(200);
+        }
         assertFalse(new File(tmp.getRoot(), "missing").exists());
     }
 
