@@ -1,10 +1,12 @@
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 
 /**
  * Delaunay triangulation of points in the plane by incremental insertion
- * (Bowyer-Watson): each point replaces the triangles whose circumcircle
- * holds it by a fan to the border of their union; O(n^2).
+ * (Bowyer-Watson): each point opens a hole from the triangle that holds it,
+ * across edges whose neighbour's circumcircle holds it too, and fills the
+ * hole with a fan from the point to its border; O(n^2).
  * Outside the convex hull, each hull edge has a triangle with a vertex at
  * infinity, whose "circumcircle" is the half plane beyond that edge.
  */
@@ -18,6 +20,10 @@ public class CC_DelaunayN2 {
     /** index of the vertex at infinity */
     private int infinity;
 
+    /** the current triangles, and each of them by its directed edges */
+    private LinkedHashSet<int[]> tris = new LinkedHashSet<int[]>();
+    private HashMap<Long, int[]> byEdge = new HashMap<Long, int[]>();
+
     public CC_DelaunayN2(CC_Point2D[] xy) {
         this.xy = xy;
         int n = xy.length;
@@ -29,55 +35,90 @@ public class CC_DelaunayN2 {
         while (k < n && 0.0 == orient(0, 1, k)) ++k;
         if (k == n) return;  // all points on a line
         int[] first = (orient(0, 1, k) > 0.0) ? new int[] {0, 1, k} : new int[] {1, 0, k};
-
-        ArrayList<int[]> tris = new ArrayList<int[]>();
-        ArrayList<double[]> circles = new ArrayList<double[]>();
-        tris.add(first);
-        circles.add(circumcircle(first));
+        add(first);
         for (int e = 0; e < 3; ++e) {
-            int[] ghost = {first[(e + 1) % 3], first[e], infinity};
-            tris.add(ghost);
-            circles.add(null);
+            add(new int[] {first[(e + 1) % 3], first[e], infinity});
         }
 
         for (int p = 2; p < n; ++p) {
             if (p == k) continue;
-            // remove the triangles whose circumcircle holds p; keep the border of the hole
-            HashMap<Long, int[]> border = new HashMap<Long, int[]>();
-            ArrayList<int[]> keptTris = new ArrayList<int[]>();
-            ArrayList<double[]> keptCircles = new ArrayList<double[]>();
-            for (int t = 0; t < tris.size(); ++t) {
-                int[] tri = tris.get(t);
-                if (holds(tri, circles.get(t), p)) {
-                    for (int e = 0; e < 3; ++e) {
-                        int a = tri[e];
-                        int b = tri[(e + 1) % 3];
-                        Long key = (long) Math.min(a, b) * (n + 1) + Math.max(a, b);
-                        // an edge shared by two removed triangles is inside the hole
-                        if (null != border.remove(key)) continue;
-                        border.put(key, new int[] {a, b});
+            // the hole starts at the triangle that holds p and most clearly contains it
+            int[] seed = null;
+            double most = -Double.MAX_VALUE;
+            for (int[] tri : tris) {
+                double in = orient(tri[0], tri[1], p);
+                if (infinity != tri[2]) in = Math.min(in, Math.min(orient(tri[1], tri[2], p), orient(tri[2], tri[0], p)));
+                if (in > most && holds(tri, p)) {
+                    most = in;
+                    seed = tri;
+                }
+            }
+            if (null == seed) continue;  // p repeats a point
+            // grow the hole across edges whose neighbour holds p; keep its border
+            ArrayList<int[]> hole = new ArrayList<int[]>();
+            ArrayList<int[]> border = new ArrayList<int[]>();
+            remove(seed);
+            hole.add(seed);
+            for (int h = 0; h < hole.size(); ++h) {
+                int[] tri = hole.get(h);
+                for (int e = 0; e < 3; ++e) {
+                    int a = tri[e];
+                    int b = tri[(e + 1) % 3];
+                    int[] next = byEdge.get(key(b, a));
+                    if (null == next) continue;  // already in the hole
+                    if (holds(next, p)) {
+                        remove(next);
+                        hole.add(next);
+                    } else {
+                        border.add(new int[] {a, b});
                     }
-                } else {
-                    keptTris.add(tri);
-                    keptCircles.add(circles.get(t));
                 }
             }
             // fill the hole with a fan from p; the vertex at infinity stays last
-            for (int[] e : border.values()) {
-                int[] tri;
-                if (infinity == e[0]) tri = new int[] {e[1], p, infinity};
-                else if (infinity == e[1]) tri = new int[] {p, e[0], infinity};
-                else tri = new int[] {e[0], e[1], p};
-                keptTris.add(tri);
-                keptCircles.add((infinity == tri[2]) ? null : circumcircle(tri));
+            for (int[] e : border) {
+                if (infinity == e[0]) add(new int[] {e[1], p, infinity});
+                else if (infinity == e[1]) add(new int[] {p, e[0], infinity});
+                else add(new int[] {e[0], e[1], p});
             }
-            tris = keptTris;
-            circles = keptCircles;
+        }
+
+        // drop the flat triangles on the hull that points rounded to a little inside a hull edge make
+        ArrayList<int[]> ghosts = new ArrayList<int[]>();
+        for (int[] tri : tris) {
+            if (infinity == tri[2]) ghosts.add(tri);
+        }
+        while (!ghosts.isEmpty()) {
+            int[] ghost = ghosts.remove(ghosts.size() - 1);
+            int[] flat = byEdge.get(key(ghost[1], ghost[0]));
+            if (infinity == flat[2]) continue;  // points on a line
+            int w = flat[0] + flat[1] + flat[2] - ghost[0] - ghost[1];
+            if (orient(ghost[1], ghost[0], w) > tolerance(ghost[0], ghost[1]) || !between(ghost[0], ghost[1], w)) continue;
+            remove(ghost);
+            remove(flat);
+            int[][] hull = {{ghost[0], w, infinity}, {w, ghost[1], infinity}};
+            for (int[] tri : hull) {
+                add(tri);
+                ghosts.add(tri);
+            }
         }
 
         for (int[] tri : tris) {
             if (infinity != tri[2]) triangles.add(tri);
         }
+    }
+
+    private long key(int a, int b) {
+        return (long) a * (infinity + 1) + b;
+    }
+
+    private void add(int[] tri) {
+        tris.add(tri);
+        for (int e = 0; e < 3; ++e) byEdge.put(key(tri[e], tri[(e + 1) % 3]), tri);
+    }
+
+    private void remove(int[] tri) {
+        tris.remove(tri);
+        for (int e = 0; e < 3; ++e) byEdge.remove(key(tri[e], tri[(e + 1) % 3]));
     }
 
     /** twice the signed area of triangle abc: positive when counter clockwise */
@@ -86,32 +127,34 @@ public class CC_DelaunayN2 {
              - (xy[b].getY() - xy[a].getY()) * (xy[c].getX() - xy[a].getX());
     }
 
+    /** orient(a, b, c) below this: c is on line ab, but for the rounding of coordinates read from a file */
+    private double tolerance(int a, int b) {
+        double dx = xy[b].getX() - xy[a].getX();
+        double dy = xy[b].getY() - xy[a].getY();
+        return 1e-5 * (dx * dx + dy * dy);
+    }
+
+    /** p is seen from a and b in opposite directions: on segment ab when on its line */
+    private boolean between(int a, int b, int p) {
+        return (xy[p].getX() - xy[a].getX()) * (xy[p].getX() - xy[b].getX())
+             + (xy[p].getY() - xy[a].getY()) * (xy[p].getY() - xy[b].getY()) < 0.0;
+    }
+
     /** p inside the circumcircle; for a hull edge ab with the vertex at infinity: p beyond ab, or on it */
-    private boolean holds(int[] tri, double[] circle, int p) {
+    private boolean holds(int[] tri, int p) {
         if (infinity == tri[2]) {
             double o = orient(tri[0], tri[1], p);
             if (o > 0.0) return true;
             if (o < 0.0) return false;
-            double ax = xy[tri[0]].getX(), ay = xy[tri[0]].getY();
-            double bx = xy[tri[1]].getX(), by = xy[tri[1]].getY();
-            double px = xy[p].getX(), py = xy[p].getY();
-            return (px - ax) * (px - bx) + (py - ay) * (py - by) < 0.0;
+            return between(tri[0], tri[1], p);
         }
-        double dx = xy[p].getX() - circle[0];
-        double dy = xy[p].getY() - circle[1];
-        return dx * dx + dy * dy < circle[2];
-    }
-
-    /** centre x, centre y, squared radius of the circle through the corners of tri */
-    private double[] circumcircle(int[] tri) {
-        double ax = xy[tri[0]].getX(), ay = xy[tri[0]].getY();
-        double bx = xy[tri[1]].getX() - ax, by = xy[tri[1]].getY() - ay;
-        double cx = xy[tri[2]].getX() - ax, cy = xy[tri[2]].getY() - ay;
-        double d = 2.0 * (bx * cy - by * cx);
-        double b2 = bx * bx + by * by;
-        double c2 = cx * cx + cy * cy;
-        double ux = (cy * b2 - by * c2) / d;
-        double uy = (bx * c2 - cx * b2) / d;
-        return new double[] {ax + ux, ay + uy, ux * ux + uy * uy};
+        // in-circle determinant of the corners relative to p: positive inside a counter clockwise triangle's circle
+        double px = xy[p].getX(), py = xy[p].getY();
+        double ax = xy[tri[0]].getX() - px, ay = xy[tri[0]].getY() - py;
+        double bx = xy[tri[1]].getX() - px, by = xy[tri[1]].getY() - py;
+        double cx = xy[tri[2]].getX() - px, cy = xy[tri[2]].getY() - py;
+        return (ax * ax + ay * ay) * (bx * cy - cx * by)
+             - (bx * bx + by * by) * (ax * cy - cx * ay)
+             + (cx * cx + cy * cy) * (ax * by - bx * ay) > 0.0;
     }
 }

@@ -302,7 +302,7 @@ public class MPODPlotDistanceFromFovea {
                     while (angleFromMeridianDegrees < -180.0) {
                         angleFromMeridianDegrees += 360.0;
                     }
-                    while (angleFromMeridianDegrees > 180.0) {
+                    while (angleFromMeridianDegrees >= 180.0) {
                         angleFromMeridianDegrees -= 360.0;
                     }
                     if (ha <= angleFromMeridianDegrees
@@ -341,7 +341,7 @@ public class MPODPlotDistanceFromFovea {
                     while (angleFromMeridianDegrees < -180.0) {
                         angleFromMeridianDegrees += 360.0;
                     }
-                    while (angleFromMeridianDegrees > 180.0) {
+                    while (angleFromMeridianDegrees >= 180.0) {
                         angleFromMeridianDegrees -= 360.0;
                     }
                     if (ha <= angleFromMeridianDegrees
@@ -431,7 +431,7 @@ public class MPODPlotDistanceFromFovea {
                     while (angleFromMeridianDegrees < -180.0) {
                         angleFromMeridianDegrees += 360.0;
                     }
-                    while (angleFromMeridianDegrees > 180.0) {
+                    while (angleFromMeridianDegrees >= 180.0) {
                         angleFromMeridianDegrees -= 360.0;
                     }
                     if (ha <= angleFromMeridianDegrees

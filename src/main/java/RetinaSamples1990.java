@@ -157,8 +157,8 @@ public class RetinaSamples1990 {
         }
         disc = cartesian2Polar(flip(polar2Cartesian(disc)));
         double t = left;
-        left = right;
-        right = t;
+        left = -right;
+        right = -t;
         laterality = "L";
     }
 

@@ -71,7 +71,7 @@ public class RetinaSamplesGrid {
 			double degreePolar = p.getY() - rotateBy;
 			samples[i] = polar2Cartesian(p);
 			int imageX = foveaX + (int) (pixelsPerRetinalDegree * samples[i].getX());
-			int imageY = foveaY + (int) (pixelsPerRetinalDegree * samples[i].getY());
+			int imageY = foveaY - (int) (pixelsPerRetinalDegree * samples[i].getY());
 			double lum = fp.getPixelValue(imageX, imageY);
 			// mark points in vessel regions
 			if (null != vmIP) {
@@ -100,7 +100,7 @@ public class RetinaSamplesGrid {
 		for (int i=0; i<polarList.size(); i++) {
 			CC_Point2D vf = polar2Cartesian(polarList.get(i));
 			double x = foveaX + pixelsPerRetinalDegree * vf.getX();
-			double y = foveaY + pixelsPerRetinalDegree * vf.getY();
+			double y = foveaY - pixelsPerRetinalDegree * vf.getY();
 			double size = 3.0;
 			double halfSize = 0.5 * size;
 			Roi roi = new OvalRoi(x-halfSize, y-halfSize, size, size);

@@ -63,6 +63,15 @@ public class MPODTest {
         assertEquals(Math.PI * 10 * 10, Integer.parseInt(allVolumes[3]), 40);   // pixels within 1 degree
     }
 
+    @Test public void allProfileKeepsEveryPixelWhateverTheRotation() throws Exception {
+        String dir = tmp.getRoot() + File.separator;
+        new MPODPlotDistanceFromFovea(mpod(), 100, 100, 0.01, 0.01, Math.PI, 20, 1.0, 2.0, 6.0, dir, "pi");
+        int n = 0;
+        List<String> all = Files.readAllLines(new File(dir + "pi_ALL.csv").toPath());
+        for (String line : all.subList(2, all.size())) n += Integer.parseInt(line.split(",")[4].trim());
+        assertEquals(201 * 201, n);
+    }
+
     @Test public void imageWindowDrawsCrosshairAndCirclesThatFollowShiftMouse() {
         ImagePlus imp = new ImagePlus("mpod", mpod());
         MPODImageWindow window = new MPODImageWindow(imp, 20);

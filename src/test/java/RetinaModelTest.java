@@ -39,13 +39,13 @@ public class RetinaModelTest {
         return new RetinaSamples1990(RetinaModelTest.class.getResourceAsStream("/RetinaSamples1990_small.txt"));
     }
 
-    /** the samples file RetinaSamplesGrid writes for a 1024 x 1024 image whose value is x in retinal degrees */
+    /** the samples file RetinaSamplesGrid writes for a 1024 x 1024 image whose value is x + y in retinal degrees, y up */
     File sampledImage() throws Exception {
         double ppd = 1024.0 / 200 * 0.2 / 0.288;        // pixels per retinal degree for a 200 degree wide image
         FloatProcessor fp = new FloatProcessor(1024, 1024);
         for (int y = 0; y < 1024; y++)
             for (int x = 0; x < 1024; x++)
-                fp.setf(x, y, (float) ((x - 512) / ppd));
+                fp.setf(x, y, (float) ((x - 512 + 512 - y) / ppd));
         RetinaSamplesGrid grid = new RetinaSamplesGrid(512, 512, 0.01, 0.01, 1024, 200, 3.4, 0.0, null);
         assertEquals(1161, grid.getOverlay(java.awt.Color.RED).size());
         grid.report(fp, tmp.getRoot() + File.separator, "c1", "m1");
@@ -69,8 +69,9 @@ public class RetinaModelTest {
         assertEquals(1161, Integer.parseInt(lines.get(4).trim()));
         for (String line : lines.subList(5, 5 + 1161)) {
             String[] sample = line.trim().split(" +");                 // id part rho theta value
-            double x = Double.parseDouble(sample[2]) * Math.cos(Math.toRadians(Double.parseDouble(sample[3])));
-            assertEquals(line, x, Double.parseDouble(sample[4]), 0.3);
+            double theta = Math.toRadians(Double.parseDouble(sample[3]));
+            double xy = Double.parseDouble(sample[2]) * (Math.cos(theta) + Math.sin(theta));
+            assertEquals(line, xy, Double.parseDouble(sample[4]), 0.6);   // pixel coordinates are truncated
         }
 
         RetinaSamples1990 rs = new RetinaSamples1990(new FileInputStream(samples));
@@ -116,10 +117,11 @@ public class RetinaModelTest {
         assertEquals("L", rs.getLaterality());
         assertEquals(-10.0, rs.getPointXY(1).getX(), 1e-9);
         assertEquals(180.0, Math.abs(rs.getDisc().getY()), 1e-9);
-        assertEquals(10.0, rs.getLeft(), 1e-9);
+        assertEquals(-10.0, rs.getLeft(), 1e-9);
+        assertEquals(10.0, rs.getRight(), 1e-9);
     }
 
-    @Test public void delaunayOfPointsInGeneralPositionHasEmptyCircumcircles() {
+    @Test public void delaunayOfRandomPointsAndOfALatticeReadFromASamplesFile() {
         Random random = new Random(7);
         CC_Point2D[] p = new CC_Point2D[204];
         p[0] = new CC_Point2D(0, 0);
@@ -127,6 +129,22 @@ public class RetinaModelTest {
         p[2] = new CC_Point2D(1, 1);
         p[3] = new CC_Point2D(0, 1);
         for (int i = 4; i < p.length; i++) p[i] = new CC_Point2D(random.nextDouble(), random.nextDouble());
+        assertDelaunay(p, 2 * p.length - 2 - 4, 1.0);
+
+        // 9 x 7 points 2 degrees apart, written as rho and theta with 5 decimals: nearly collinear and cocircular
+        StringBuilder text = new StringBuilder("R 11.45 0 0 15 0 63\n");
+        for (int i = 0; i < 63; i++) {
+            double x = 2 * (i / 7 - 4), y = 2 * (i % 7 - 3);
+            text.append(String.format(Locale.US, "%5d R %15.5f %15.5f %15.5f\n",
+                    i, Math.hypot(x, y), Math.toDegrees(Math.atan2(y, x)), 1.0));
+        }
+        RetinaSamples1990 lattice = new RetinaSamples1990(new ByteArrayInputStream((text + "0\n").getBytes()));
+        p = new CC_Point2D[63];
+        for (int i = 0; i < 63; i++) p[i] = lattice.getPointXY(i);
+        assertDelaunay(p, 2 * 8 * 6, 16 * 12);
+    }
+
+    static void assertDelaunay(CC_Point2D[] p, int triangles, double hullArea) {
         CC_DelaunayN2 delaunay = new CC_DelaunayN2(p);
         double area = 0;
         for (int[] t : delaunay.triangles) {
@@ -145,8 +163,8 @@ public class RetinaModelTest {
                 assertTrue("point " + k + " inside a circumcircle of R2 " + r2, inCircle <= 1e-12);
             }
         }
-        assertEquals(1.0, area, 1e-9);
-        assertEquals(2 * p.length - 2 - 4, delaunay.triangles.size());
+        assertEquals(hullArea, area, 1e-3);
+        assertEquals(triangles, delaunay.triangles.size());
     }
 
     @Test public void stackReadsEveryManifestLineAndRefusesABadOne() throws Exception {
@@ -206,5 +224,7 @@ public class RetinaModelTest {
         assertEquals(1.557 / 0.2, Double.parseDouble(zone1[8]), 0.35);   // the x of the sector's centroid, degrees
         String[] zone5 = lines.get(7).split(",");
         assertEquals(-1.557 / 0.2, Double.parseDouble(zone5[8]), 0.35);
+        String[] zone3 = lines.get(5).split(",");                       // above the fovea
+        assertEquals(1.557 / 0.2, Double.parseDouble(zone3[8]), 0.35);
     }
 }
