@@ -125,14 +125,14 @@ public class AnnuliRetina {
                 double r = minRho / this.mmPerPixel; // in pixel units
                 Roi r1 = new OvalRoi(xCenter-r, yCenter-r, 2*r, 2*r);
                 r1.setStrokeWidth(lineWidth);
-                Roi.setColor(c);
+                r1.setStrokeColor(c);
                 ovl.add(r1);
             }
             
             double r2 = maxRho / this.mmPerPixel; // in pixel units
             Roi r2O = new OvalRoi(xCenter-r2, yCenter-r2, 2*r2, 2*r2);
             r2O.setStrokeWidth(lineWidth);
-            Roi.setColor(c);
+            r2O.setStrokeColor(c);
             ovl.add(r2O);
         }
         return ovl;
@@ -167,7 +167,7 @@ public class AnnuliRetina {
         } else if ("degree".equals(unitRho)) {
             unitRhoMM = 1/5.0;
         } else if ("visual degree".equals(unitRho)) {
-            unitRhoMM = 0.28;
+            unitRhoMM = 0.288;
         } else {
             throw new RuntimeException(
                     "AnnuliRetina: unrecognized unitRho : " + unitRho);
@@ -182,7 +182,7 @@ public class AnnuliRetina {
         } else if ("degree".equals(unit)) {
             mmPerUnit = 1/5.0;
         } else if ("visual degree".equals(unit)) {
-            mmPerUnit = 0.28;
+            mmPerUnit = 0.288;
         } else {
             throw new RuntimeException("ETDRSRetina: unrecognized unit : " + unit);
         }         

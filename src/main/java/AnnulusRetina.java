@@ -114,12 +114,12 @@ public class AnnulusRetina {
         double r1Min = minRhoMM / mmPerPixel; // in pixel units
         Roi r1 = new OvalRoi(xCenter-r1Min, yCenter-r1Min, 2*r1Min, 2*r1Min);
         r1.setStrokeWidth(lineWidth);
-        Roi.setColor(c);
+        r1.setStrokeColor(c);
         
         double r2Min = maxRhoMM / mmPerPixel; // in pixel units
         Roi r2 = new OvalRoi(xCenter-r2Min, yCenter-r2Min, 2*r2Min, 2*r2Min);
         r2.setStrokeWidth(lineWidth);
-        Roi.setColor(c);
+        r2.setStrokeColor(c);
         
         Overlay ovl = new Overlay();
         ovl.add(r1);
@@ -154,7 +154,7 @@ public class AnnulusRetina {
         } else if ("degree".equals(unitRho)) {
             unitRhoMM = 1/5.0;
         } else if ("visual degree".equals(unitRho)) {
-            unitRhoMM = 0.28;
+            unitRhoMM = 0.288;
         } else {
             throw new RuntimeException(
                     "AnnulusRetina: unrecognized unitRho : " + unitRho);
@@ -169,7 +169,7 @@ public class AnnulusRetina {
         } else if ("degree".equals(unit)) {
             mmPerUnit = 1/5.0;
         } else if ("visual degree".equals(unit)) {
-            mmPerUnit = 0.28;
+            mmPerUnit = 0.288;
         } else {
             throw new RuntimeException("ETDRSRetina: unrecognized unit : " + unit);
         }         

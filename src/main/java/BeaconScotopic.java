@@ -152,6 +152,7 @@ public class BeaconScotopic {
 			
 			Roi roi = new OvalRoi(x-w/2, y-h/2, w, h);
 			roi.setStrokeWidth((float)color_thickness);
+			roi.setStrokeColor(c);
 
 			o.add(roi);
 		}	
@@ -236,6 +237,11 @@ public class BeaconScotopic {
 		// center in pixels
 		int cx, cy;
 		values = new ArrayList <ArrayList<Double>>();
+		minValue    = new ArrayList <Double>();
+		maxValue    = new ArrayList <Double>();
+		meanValue   = new ArrayList <Double>();
+		stdevValue  = new ArrayList <Double>();
+		nValues     = new ArrayList <Integer>();
 
 		for (int j = 0; j < centerXs.size(); j++) {
 			// Center in degrees
@@ -281,7 +287,7 @@ public class BeaconScotopic {
 					
 					// only if in aperture
 					r2 = dx + dy;
-					if (r2 <= dA2) {
+					if (r2 <= dA2 && (null == ip || ip.getPixelValue(i3, j3) < 128)) {
 						vpx = (double) fp.getPixelValue(i3, j3);
 						
 						if (Double.isNaN(vpx)) {

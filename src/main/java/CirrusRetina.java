@@ -162,13 +162,13 @@ public class CirrusRetina
 		double rPix1 = 1.5/mmPerPixel; // pixels
 		Roi roi1 = new OvalRoi(xPix0-rPix1, yPix0-rPix1, 2.0*rPix1, 2.0*rPix1);
 		roi1.setStrokeWidth(strokeWidth);
-		Roi.setColor(color);
+		roi1.setStrokeColor(color);
 		
 		// centered at zero, draw a circle of radius 2.5 mm
 		double rPix2 = 2.5/mmPerPixel; // pixels
 		Roi roi2 = new OvalRoi(xPix0-rPix2, yPix0-rPix2, 2.0*rPix2, 2.0*rPix2);
 		roi2.setStrokeWidth(strokeWidth);
-		Roi.setColor(color);
+		roi2.setStrokeColor(color);
 		
 		// show the two circles
 		Overlay overlay = new Overlay();
@@ -229,7 +229,7 @@ public class CirrusRetina
 		}
 		else if ("visual degree".equals(unit))
 		{
-			mmPerUnit = 0.28;
+			mmPerUnit = 0.288;
 		}
 		else
 		{

@@ -184,8 +184,8 @@ public class DeLori3 {
       double sinMinus = Math.sin (midLineAngle[i] - angularHalfWidth[i] + rotateBy);
       double xMinus0 = minRho[i] * cosMinus/scaleX;
       double xMinus1 = maxRho[32+i] * cosMinus/scaleX;
-      double yMinus0 = minRho[1] * sinMinus/scaleX;
-      double yMinus1 = maxRho[32+i] * sinMinus/scaleX;
+      double yMinus0 = minRho[1] * sinMinus/scaleY;
+      double yMinus1 = maxRho[32+i] * sinMinus/scaleY;
       rois[iRois] = new Line (foveaX + xMinus0, foveaY + yMinus0, foveaX + xMinus1, foveaY + yMinus1);
       rois[iRois].setStrokeWidth (stroke);
       Roi roi = rois[iRois];
@@ -195,8 +195,8 @@ public class DeLori3 {
       double sinPlus = Math.sin (midLineAngle[i] + angularHalfWidth[i] + rotateBy);
       double xPlus0 = minRho[i] * cosPlus/scaleX;
       double xPlus1 = maxRho[32+i] * cosPlus/scaleX;
-      double yPlus0 = minRho[1] * sinPlus/scaleX;
-      double yPlus1 = maxRho[32+i] * sinPlus/scaleX;
+      double yPlus0 = minRho[1] * sinPlus/scaleY;
+      double yPlus1 = maxRho[32+i] * sinPlus/scaleY;
       rois[iRois] = new Line (foveaX + xPlus0, foveaY + yPlus0, foveaX + xPlus1, foveaY + yPlus1);
       rois[iRois].setStrokeWidth (stroke);
       roi = rois[iRois];

@@ -336,7 +336,7 @@ public class DeloriRetina {
       	  mmPerUnit = 0.2;
         }
         else if ("visual degree".equals(unit)) {
-      	  mmPerUnit = 0.28;
+      	  mmPerUnit = 0.288;
         }
         else {
       	  throw new RuntimeException("DeloriRetina: unrecognized unit : " + unit);

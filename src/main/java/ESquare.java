@@ -75,7 +75,7 @@ public class ESquare {
         		  continue;
         	  }
             double value = vmImage.getPixelValue(i, j);
-            if (!Double.isNaN(value)) {
+            if (!Double.isNaN(value) && (null == vmIP || vmIP.getPixelValue(i, j) < 128)) {
                 values.add(value);
             }
           } // end loop on i
@@ -108,7 +108,7 @@ public class ESquare {
 			return;
 		}
 
-       double aSquare = nValues * scaleX * scaleX;
+       double aSquare = nValues * scaleX * scaleY;
        double integral = aSquare * meanValue;
        message = String.format(ourLocale,
     		   "%s@%s@%s@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%d@%6.3f@%6.3f",

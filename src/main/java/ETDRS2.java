@@ -170,44 +170,44 @@ public class ETDRS2 {
 		double roi_R = 0.5/this.scaleX;
 		
 		// fovea
-		Roi foveaRoi = new OvalRoi(this.foveaX-roi_R, this.foveaY-roi_R, 2*roi_R, 2*roi_R);
+		Roi foveaRoi = new OvalRoi(this.foveaX-roi_R, this.foveaY-roi_R*this.scaleX/this.scaleY, 2*roi_R, 2*roi_R*this.scaleX/this.scaleY);
 		foveaRoi.setStrokeWidth(lw);
 		foveaRoi.setColor(roiColor);
 
 		// inner ring
 		roi_R = 1.5/this.scaleX;
-		Roi innerRingRoi = new OvalRoi(this.foveaX-roi_R, this.foveaY-roi_R, 2*roi_R, 2*roi_R);
+		Roi innerRingRoi = new OvalRoi(this.foveaX-roi_R, this.foveaY-roi_R*this.scaleX/this.scaleY, 2*roi_R, 2*roi_R*this.scaleX/this.scaleY);
 		innerRingRoi.setStrokeWidth(lw);
 		innerRingRoi.setColor(roiColor);
 		
 		// outer ring
 		roi_R = 3.0/this.scaleX;
-		Roi outerRingRoi = new OvalRoi(this.foveaX-roi_R, this.foveaY-roi_R, 2*roi_R, 2*roi_R);
+		Roi outerRingRoi = new OvalRoi(this.foveaX-roi_R, this.foveaY-roi_R*this.scaleX/this.scaleY, 2*roi_R, 2*roi_R*this.scaleX/this.scaleY);
 		outerRingRoi.setStrokeWidth(lw);
 		outerRingRoi.setColor(roiColor);
 		
 		// spokes
 		double linScale = 0.5/this.scaleX;
 		double spACos = linScale*cos(this.rotateBy + 0.25*PI); // PI/4
-		double spASin = linScale*sin(this.rotateBy + 0.25*PI);
+		double spASin = linScale*this.scaleX/this.scaleY*sin(this.rotateBy + 0.25*PI);
 		Roi spokeARoi = new Line (this.foveaX+spACos, this.foveaY+spASin, this.foveaX+6.0*spACos, this.foveaY+6.0*spASin);
 		spokeARoi.setStrokeWidth(lw);
 		spokeARoi.setColor(roiColor);
 
 		double spBCos = linScale*cos(this.rotateBy + 0.75*PI); // 3*PI/4
-		double spBSin = linScale*sin(this.rotateBy + 0.75*PI);
+		double spBSin = linScale*this.scaleX/this.scaleY*sin(this.rotateBy + 0.75*PI);
 		Roi spokeBRoi = new Line (this.foveaX+spBCos, this.foveaY+spBSin, this.foveaX+6.0*spBCos, this.foveaY+6.0*spBSin);
 		spokeBRoi.setStrokeWidth(lw);
 		spokeBRoi.setColor(roiColor);
 		
 		double spCCos = linScale*cos(this.rotateBy + 1.25*PI); // 5*PI/4
-		double spCSin = linScale*sin(this.rotateBy + 1.25*PI);
+		double spCSin = linScale*this.scaleX/this.scaleY*sin(this.rotateBy + 1.25*PI);
 		Roi spokeCRoi = new Line (this.foveaX+spCCos, this.foveaY+spCSin, this.foveaX+6.0*spCCos, this.foveaY+6.0*spCSin);
 		spokeCRoi.setStrokeWidth(lw);
 		spokeCRoi.setColor(roiColor);
 		
 		double spDCos = linScale*cos(this.rotateBy + 1.75*PI); // 7*PI/4
-		double spDSin = linScale*sin(this.rotateBy + 1.75*PI);
+		double spDSin = linScale*this.scaleX/this.scaleY*sin(this.rotateBy + 1.75*PI);
 		Roi spokeDRoi = new Line (this.foveaX+spDCos, this.foveaY+spDSin, this.foveaX+6.0*spDCos, this.foveaY+6.0*spDSin);
 		spokeDRoi.setStrokeWidth(lw);
 		spokeDRoi.setColor(roiColor);
@@ -224,7 +224,7 @@ public class ETDRS2 {
 		// scaleMark
 		double dist = this.FD + 0.5; // scale mark is half a mm further out
 		double scaleMarkX = this.foveaX - dist * cos(this.rotateBy) / this.scaleX;
-		double scaleMarkY = this.foveaY - dist * sin(this.rotateBy) / this.scaleX;
+		double scaleMarkY = this.foveaY - dist * sin(this.rotateBy) / this.scaleY;
 		double scaleMark_R = 0.5/this.scaleX;
 		Roi scaleMarkRoi = new OvalRoi(scaleMarkX - scaleMark_R, scaleMarkY - scaleMark_R,
 				2.0*scaleMark_R, 2.0*scaleMark_R);

@@ -159,10 +159,10 @@ public class	HorizontalMeridian {
 			int		yy = foveaY + (int)(dy/scaleY);
 			for ( int yyy = -squareHalfWidth[ii]; yyy <= squareHalfWidth[ii]; ++yyy ) {
 				int yyyy = yy + yyy;
-				if ( yyyy < 0 || fp.getHeight() < yyyy ) continue;
+				if ( yyyy < 0 || fp.getHeight() <= yyyy ) continue;
 				for ( int xxx = -squareHalfWidth[ii]; xxx <= squareHalfWidth[ii]; ++xxx ) {
 					int xxxx = xx + xxx;
-					if ( xxxx < 0 || fp.getWidth() < xxxx ) continue;
+					if ( xxxx < 0 || fp.getWidth() <= xxxx ) continue;
 					if ( null != vmIP ) {
 						if (  vmIP.getPixelValue(xxxx, yyyy) >= 128) continue;
 					}
@@ -242,7 +242,7 @@ public class	HorizontalMeridian {
         		1 + 2 * squareHalfWidth[ii]
         	);
 	        block.setStrokeWidth(defaultLineWidth);
-    	    Roi.setColor(color);
+    	    block.setStrokeColor(color);
         	rslt.add(block);
         }
         return rslt;

@@ -104,6 +104,7 @@ public class	HorizontalMeridianRetina {
 				diameter
 			);
 			roi[ii].setStrokeWidth( defaultLineWidth );
+			roi[ii].setStrokeColor( color );
 			rslt.add(roi[ii]);
 		}
 		return rslt;
@@ -138,7 +139,7 @@ IJ.log( "calibration" );
 		} else if ( "degree".equals(unit) ) {
 			mmPerUnit = 0.2;
 		} else if ( "visual degree".equals(unit) ) {
-			mmPerUnit = 0.28;
+			mmPerUnit = 0.288;
 		} else { 
 			throw new RuntimeException("HorizontalMeridianRetina: unrecognized unit : " + unit );
 		}

@@ -69,6 +69,11 @@ public class MAIAS {
     int sourceHeight = fpPicture.getHeight();
 
     values = new ArrayList<ArrayList<Double>>();
+    minValue = new ArrayList<Double>();
+    maxValue = new ArrayList<Double>();
+    meanValue = new ArrayList<Double>();
+    stdevValue = new ArrayList<Double>();
+    nValues = new ArrayList<Integer>();
 
       for (int i = 0; i < centerRhos.size(); i++) {
         final double r = centerRhos.get(i);
@@ -103,6 +108,8 @@ public class MAIAS {
 
             final double value = fpPicture.getPixelValue(i1, j);
             if (Double.isNaN(value))
+              continue;
+            if (null != vmIP && vmIP.getPixelValue(i1, j) >= 128)
               continue;
 
             list.add(value);
@@ -192,6 +199,7 @@ public class MAIAS {
  
       // set stroke width
       transRoi.setStrokeWidth(thickness);
+      transRoi.setStrokeColor(color);
 
       transOverlay.add(transRoi);
 

@@ -75,6 +75,11 @@ public class MP1S {
     int sourceHeight = fpPicture.getHeight();
 
     values = new ArrayList<ArrayList<Double>>();
+    minValue = new ArrayList<Double>();
+    maxValue = new ArrayList<Double>();
+    meanValue = new ArrayList<Double>();
+    stdevValue = new ArrayList<Double>();
+    nValues = new ArrayList<Integer>();
 
       for (int i = 0; i < centerRhos.size(); i++) {
         final double r = centerRhos.get(i);
@@ -109,6 +114,8 @@ public class MP1S {
 
             double value = fpPicture.getPixelValue(i1, j);
             if (Double.isNaN(value) || Double.isInfinite(value))
+              continue;
+            if (null != vmIP && vmIP.getPixelValue(i1, j) >= 128)
               continue;
             
             if(value < low)
@@ -204,6 +211,7 @@ public class MP1S {
  
       // set stroke width
       transRoi.setStrokeWidth(thickness);
+      transRoi.setStrokeColor(color);
 
       transOverlay.add(transRoi);
 

@@ -56,7 +56,7 @@ public void report(){
   try {
     stream = new PrintStream(filename);
 
-    String s = "caseID@modality@grid@seq@x(deg)@y(deg)@Mean@Stdev@Min@Max@N";
+    String s = "caseID@modality@grid@seq@x(deg)@y(deg)@Mean";
     s = String.format(ourLocale, s);
     s = s.replace('@', csvSep);
     IJ.log(s);
@@ -154,6 +154,7 @@ for(int i = 0; i < centerXs.size(); i++){
 
       Roi roi = new OvalRoi(x - 1, y - 1, 2, 2);
       roi.setStrokeWidth(strokeWidth);
+      roi.setStrokeColor(color);
       overlay.add(roi);
 
 }

@@ -48,6 +48,11 @@ public class MacularHoleMesopic {
 		int h = fp.getHeight();
 
 		values = new ArrayList< ArrayList<Double> >();
+		this.minValue = new ArrayList<Double>();
+		this.maxValue = new ArrayList<Double>();
+		this.meanValue = new ArrayList<Double>();
+		this.stdevValue = new ArrayList<Double>();
+		this.nValues = new ArrayList<Integer>();
 
 		for (int i=0; i<centerXs.size(); i++) {
 
@@ -74,6 +79,7 @@ public class MacularHoleMesopic {
 					if (dx*dx+dy2 > radius_px2) continue;
 					double v = fp.getPixelValue(xx, yy);
 					if (Double.isNaN(v) || Double.isInfinite(v)) continue;
+					if (null != vmIP && vmIP.getPixelValue(xx, yy) >= 128) continue;
 					if (v < low) v = low;
 					if (v > high) v = high;
 					z.add(v);
@@ -154,6 +160,7 @@ public class MacularHoleMesopic {
 
 			Roi roi = new OvalRoi(x_px-radius_px, y_px-radius_px, diameter_px, diameter_px);
 			roi.setStrokeWidth(strokeWidth);
+			roi.setStrokeColor(color);
     		overlay.add(roi);
 		}
 

@@ -136,7 +136,7 @@ public class Multipoint {
 
 			OvalRoi roi = new OvalRoi(x_px-radius_px, y_px-radius_px, diameter_px, diameter_px);
 			roi.setStrokeWidth(strokeWidth);
-			OvalRoi.setColor(color);
+			roi.setStrokeColor(color);
     		    	overlay.add(roi);
 
 			IJ.log("Multipoint/getOverlay: adding oval at "+x_px+","+y_px+" with radius "+radius_px);

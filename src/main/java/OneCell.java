@@ -163,10 +163,10 @@ public class OneCell
 		double a;
 		for ( int i=0; i<nRoi; i++)
 		{
-			// a runs from maxTheta down to minTheta
-			a = (i*minTheta+(nRoi-i-1)*maxTheta)/(nRoi-1);
+			// a runs from maxTheta down to minTheta, turned back by rotateBy as in report()
+			a = (i*minTheta+(nRoi-i-1)*maxTheta)/(nRoi-1) - rotateBy;
 			xRoi[i] = (float) ( foveaX + rr*Math.cos(a) );
-			yRoi[i] = (float) ( foveaY + rr*Math.sin(a) );
+			yRoi[i] = (float) ( foveaY + rr*scaleX/scaleY*Math.sin(a) );
 		}
 		Roi polyRoi = new PolygonRoi(xRoi, yRoi, Roi.POLYLINE);
 		polyRoi.setStrokeWidth(strokeWidth);
@@ -176,10 +176,10 @@ public class OneCell
 		rr = maxRho / scaleX;
 		for ( int i=0; i<nRoi; i++)
 		{
-			// a runs from maxTheta down to minTheta
-			a = (i*minTheta+(nRoi-i-1)*maxTheta)/(nRoi-1);
+			// a runs from maxTheta down to minTheta, turned back by rotateBy as in report()
+			a = (i*minTheta+(nRoi-i-1)*maxTheta)/(nRoi-1) - rotateBy;
 			xRoi[i] = (float) ( foveaX + rr*Math.cos(a) );
-			yRoi[i] = (float) ( foveaY + rr*Math.sin(a) );
+			yRoi[i] = (float) ( foveaY + rr*scaleX/scaleY*Math.sin(a) );
 		}
 		Roi polyRoi2 = new PolygonRoi(xRoi, yRoi, Roi.POLYLINE);
 		polyRoi2.setStrokeWidth(strokeWidth);
@@ -188,22 +188,22 @@ public class OneCell
 		// paint left border
 		double x1,y1,x2,y2;
 		rr = minRho / scaleX;
-		x1=rr*Math.cos(minTheta);
-		y1=rr*Math.sin(minTheta);
+		x1=rr*Math.cos(minTheta-rotateBy);
+		y1=rr*scaleX/scaleY*Math.sin(minTheta-rotateBy);
 		rr = maxRho / scaleX;
-		x2=rr*Math.cos(minTheta);
-		y2=rr*Math.sin(minTheta);
+		x2=rr*Math.cos(minTheta-rotateBy);
+		y2=rr*scaleX/scaleY*Math.sin(minTheta-rotateBy);
 		Roi lineRoi = new Line(foveaX+x1,foveaY+y1,foveaX+x2,foveaY+y2);
 		lineRoi.setStrokeWidth(strokeWidth);
 		Roi.setColor(color);
 
 		// paint right border
 		rr = minRho / scaleX;
-		x1=rr*Math.cos(maxTheta);
-		y1=rr*Math.sin(maxTheta);
+		x1=rr*Math.cos(maxTheta-rotateBy);
+		y1=rr*scaleX/scaleY*Math.sin(maxTheta-rotateBy);
 		rr = maxRho / scaleX;
-		x2=rr*Math.cos(maxTheta);
-		y2=rr*Math.sin(maxTheta);
+		x2=rr*Math.cos(maxTheta-rotateBy);
+		y2=rr*scaleX/scaleY*Math.sin(maxTheta-rotateBy);
 		Roi lineRoi2 = new Line(foveaX+x1,foveaY+y1,foveaX+x2,foveaY+y2);
 		lineRoi2.setStrokeWidth(strokeWidth);
 		Roi.setColor(color);
@@ -221,14 +221,14 @@ public class OneCell
 		// paint fovea position into overlay
 		double ovalRadiusEFEOnly = 0.5;
 		double xFOV = foveaX - (FD+ovalRadiusEFEOnly)*Math.cos(rotateBy)/scaleX;
-		double yFOV = foveaY - (FD+ovalRadiusEFEOnly)*Math.sin(rotateBy)/scaleX;
+		double yFOV = foveaY - (FD+ovalRadiusEFEOnly)*Math.sin(rotateBy)/scaleY;
 		double ovalRadiusEFE = ovalRadiusEFEOnly / scaleX;
 
 		Roi ovalRoi = new OvalRoi(
 						xFOV -   (ovalRadiusEFE ),
-						yFOV -   (ovalRadiusEFE ),
+						yFOV -   (ovalRadiusEFEOnly / scaleY),
 						2*(ovalRadiusEFE ),
-						2*(ovalRadiusEFE ));
+						2*(ovalRadiusEFEOnly / scaleY));
 		Roi.setColor(color);
 		ovalRoi.setStrokeWidth(strokeWidth);
 		overlay.add(ovalRoi);

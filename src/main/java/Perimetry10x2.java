@@ -79,6 +79,11 @@ public class Perimetry10x2 {
 
 		//-------------------- gather valid pixel values from within circles
 		values = new ArrayList<>();
+		minValue  = new ArrayList<>();
+		maxValue  = new ArrayList<>();
+		meanValue = new ArrayList<>();
+		stdevValue = new ArrayList<>();
+		nValues = new ArrayList<>();
 
 		for ( int ith = 0; ith < targetLabels.size(); ith++) {
 			double dx = (double) (centerDXs.get(ith));
@@ -105,6 +110,7 @@ public class Perimetry10x2 {
                                 	if ((dx2 * dx2 + dy2) > radius2) continue;
                                 	double val = fp.getPixelValue(x,y);
 					if (Double.isNaN(val)||(Double.isInfinite(val))) continue;
+					if (null != vmIP && vmIP.getPixelValue(x,y) >= 128) continue;
 					if (val < low) val = low;
                                 	if (val > high) val = high;
 					v.add(val);
@@ -168,7 +174,7 @@ public class Perimetry10x2 {
 
 			r = new ij.gui.OvalRoi ((double) cx-tD/2.0, (double) cy-(tD)/2.0, tD, tD);
 
-			r.setStrokeWidth(lw);ol.add(r);
+			r.setStrokeWidth(lw);r.setStrokeColor(c);ol.add(r);
 		}
 		return ol;
 	}

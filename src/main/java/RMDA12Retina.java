@@ -149,6 +149,8 @@ public class RMDA12Retina {
 		
 		//RMDA12
 		OvalRoi rmda12ImageOverlay = new ij.gui.OvalRoi (rmdaTestSpotCenterX - rmdaTestSpotRadius, rmdaTestSpotCenterY - rmdaTestSpotRadius, 2*rmdaTestSpotRadius, 2*rmdaTestSpotRadius);
+		rmda12ImageOverlay.setStrokeWidth(lineWidth);
+		rmda12ImageOverlay.setStrokeColor(color);
 
 		Overlay ol = new Overlay();
 		
@@ -204,7 +206,7 @@ public class RMDA12Retina {
 		} else if ( "degree".equals(unit) ) { 
 			mmPerUnit = 0.200;
 		} else if ( "visual degree".equals(unit) ) {
-			mmPerUnit = 0.28;
+			mmPerUnit = 0.288;
 		} else {
 			throw new RuntimeException("RMDA12Retina: unrecognized unit : " + unit);
 		} 

@@ -74,7 +74,7 @@ public class RMDATestSpot {
                 dx = i-rmdaTestSpotCenterX; 
                 if ((dx * dx + dySq)  <=  rSq ) {
                     double value=rmdaProcessor.getPixelValue(i,j);
-                    if (!Double.isNaN(value)  &&  !Double.isInfinite(value)) {
+                    if (!Double.isNaN(value)  &&  !Double.isInfinite(value)  &&  (null == vmIP || vmIP.getPixelValue(i,j) < 128)) {
                         // clip
                         if (value < low)  value = low;
                         if (value > high) value = high;
@@ -146,6 +146,8 @@ public class RMDATestSpot {
         OvalRoi roi = new OvalRoi(rmdaTestSpotCenterX -rmdaTestSpotRadius, 
                                     rmdaTestSpotCenterY -rmdaTestSpotRadius,
                                   2.0*rmdaTestSpotRadius, 2.0*rmdaTestSpotRadius);
+        roi.setStrokeWidth(strokeWidth);
+        roi.setStrokeColor(color);
 
         Overlay overlay = new Overlay();
         overlay.add(roi);

@@ -134,6 +134,8 @@ public class RMDATestSpotRetina {
         OvalRoi roi = new OvalRoi(rmdaTestSpotCenterX -rmdaTestSpotRadius, 
                                     rmdaTestSpotCenterY -rmdaTestSpotRadius,
                                   2.0*rmdaTestSpotRadius, 2.0*rmdaTestSpotRadius);
+        roi.setStrokeWidth(strokeWidth);
+        roi.setStrokeColor(color);
 
         Overlay overlay = new Overlay();
         overlay.add(roi);
@@ -183,7 +185,7 @@ public class RMDATestSpotRetina {
         double mmPerUnit;
         if ("mm".equals(unit))                            mmPerUnit = 1.0;
         else if ("degree".equals(unit))                   mmPerUnit = 0.2;
-        else if ("visual degree".equals(unit))            mmPerUnit = 0.28;
+        else if ("visual degree".equals(unit))            mmPerUnit = 0.288;
         else {
             throw new RuntimeException("RMDATestSpotRetina: unrecognized unit : "+unit);
         }

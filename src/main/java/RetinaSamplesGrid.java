@@ -105,7 +105,7 @@ public class RetinaSamplesGrid {
 			double halfSize = 0.5 * size;
 			Roi roi = new OvalRoi(x-halfSize, y-halfSize, size, size);
 			roi.setStrokeWidth(diam);
-			Roi.setColor(color);
+			roi.setStrokeColor(color);
 			ret.add(roi);
 		}
 		return ret;

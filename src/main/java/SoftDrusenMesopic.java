@@ -56,6 +56,11 @@ public class SoftDrusenMesopic {
 		int height = fp.getHeight();
 	    
 		values = new ArrayList <ArrayList <Double> >();
+		minValue = new ArrayList<Double>();
+		maxValue = new ArrayList<Double>();
+		meanValue = new ArrayList<Double>();
+		stdevValue = new ArrayList<Double>();
+		nValues = new ArrayList<Integer>();
 		for (int i=0; i<centerXs.size(); i++) {
 			double centerX = centerXs.get(i);
 			double centerY = centerYs.get(i);
@@ -82,7 +87,10 @@ public class SoftDrusenMesopic {
 			    	if (x22 + y22 > radius2Image) continue;  // outside aperture
 			    	double value = fp.getPixelValue(imageX, imageY);
 			    	if ( Double.isNaN(value) || Double.isInfinite(value)) {
-			    		continue; // no vessel check yet
+			    		continue;
+			    	}
+			    	if (null != vmIP && vmIP.getPixelValue(imageX, imageY) >= 128) {
+			    		continue; // vessel
 			    	}
 			    	// truncate to lie between low and high
 			    	if (value < low) value = low;
@@ -165,6 +173,7 @@ public class SoftDrusenMesopic {
 					(double) d,
 					(double) d);
 			roi.setStrokeWidth(diam);
+			roi.setStrokeColor(color);
 			ret.add(roi);
 		}
 		return ret;

@@ -69,6 +69,11 @@ public class SoftDrusenScotopic
     int h = floatProcessor.getHeight();
 
     values = new ArrayList<ArrayList<Double>>();
+    minValue = new ArrayList<Double>();
+    maxValue = new ArrayList<Double>();
+    meanValue = new ArrayList<Double>();
+    stdevValue = new ArrayList<Double>();
+    nValues = new ArrayList<Integer>();
 
     for (int i = 0; i < centerXs.size(); i++)
     {
@@ -98,6 +103,7 @@ public class SoftDrusenScotopic
           {
             double v = floatProcessor.getPixelValue(x,y);
             if (Double.isNaN(v) || Double.isInfinite(v)) continue;
+            if (null != vmIP && vmIP.getPixelValue(x,y) >= 128) continue;
             if (v < low) v = low;    // cut off low end
             if (v > high) v = high;  // cut off high end
             tmpValues.add(v);
@@ -181,6 +187,7 @@ public class SoftDrusenScotopic
 	double radius = diameter / 2;
 	roi = new OvalRoi(px-radius, py-radius, diameter, diameter);
 	roi.setStrokeWidth(lineWidth);
+	roi.setStrokeColor(color);
 	ret.add(roi);
       }
 

@@ -340,6 +340,51 @@ public class GridsTest {
         assertEquals(pixelsWithin(3.0) / 4.0, num(rows.get(0), 12), 250);
         Roi outer = grid.getOverlay(Color.RED).get(0);
         assertTrue(outer.getBounds().y >= F - 1);                  // the lower right quarter
+        OneCell turned = new OneCell(F, F, S, S, 3.4, Math.PI / 2, null, 0.0, 3.0, 0.0, Math.PI / 2);
+        assertEquals(-Math.PI / 4, num(run(turned::report, fp, "OneCell").get(0), 8), 0.02);
+        Rectangle upperRight = turned.getOverlay(Color.RED).get(0).getBounds();
+        assertTrue(upperRight.x >= F - 1 && upperRight.y + upperRight.height <= F + 1);
+    }
+
+    interface SpotGrid { Reporter build(ByteProcessor mask); }
+
+    /** the test-spot grids: how to build one, its file stem and the column of its mean */
+    static final Object[][] SPOT_GRIDS = {
+        { (SpotGrid) m -> new BeaconMesopic(F, F, S, S, WIDTH, ANGLE, 3.4, 0.0, m)::report, "Beacon(Mesopic)", 6 },
+        { (SpotGrid) m -> new BeaconScotopic(F, F, S, S, WIDTH, ANGLE, 3.4, 0.0, m)::report, "Beacon(Scotopic)", 6 },
+        { (SpotGrid) m -> new SoftDrusenMesopic(F, F, S, S, WIDTH, ANGLE, 3.4, 0.0, m)::report, "SoftDrusen(Mesopic)", 6 },
+        { (SpotGrid) m -> new SoftDrusenScotopic(F, F, S, S, WIDTH, ANGLE, 3.4, 0.0, m)::report, "SoftDrusen(Scotopic)", 6 },
+        { (SpotGrid) m -> new MacularHoleMesopic(F, F, S, S, WIDTH, ANGLE, 3.4, 0.0, m)::report, "MacularHole(Mesopic)", 6 },
+        { (SpotGrid) m -> new MAIAS(F, F, S, S, WIDTH, ANGLE, 3.4, 0.0, m)::report, "MAIAS", 6 },
+        { (SpotGrid) m -> new MP1S(F, F, S, S, WIDTH, ANGLE, 3.4, 0.0, m)::report, "MP1S", 6 },
+        { (SpotGrid) m -> new Perimetry10x2(F, F, S, S, WIDTH, ANGLE, 3.4, 0.0, m)::report, "Perimetry10x2", 5 },
+    };
+
+    static FloatProcessor constant(double value) {
+        FloatProcessor fp = mm(0, 0);
+        fp.add(value);
+        return fp;
+    }
+
+    @Test public void aSecondReportWritesTheSecondImagesNumbers() throws Exception {
+        for (Object[] g : SPOT_GRIDS) {
+            Reporter grid = ((SpotGrid) g[0]).build(null);
+            run(grid, constant(1.0), (String) g[1]);
+            for (String[] row : run(grid, constant(2.0), (String) g[1]))
+                assertEquals((String) g[1], 2.0, num(row, (Integer) g[2]), 1e-6);
+        }
+    }
+
+    @Test public void vesselMaskLeavesTheTestSpotPixelsOut() throws Exception {
+        ByteProcessor mask = new ByteProcessor(N, N);
+        mask.setValue(255);
+        mask.fill();
+        List<Object[]> grids = new ArrayList<Object[]>(Arrays.asList(SPOT_GRIDS));
+        grids.add(new Object[] { (SpotGrid) m -> new RMDATestSpot(F, F, S, S, WIDTH, ANGLE, 3.4, 0.0, m)::report, "RMDATestSpot", 6 });
+        grids.add(new Object[] { (SpotGrid) m -> new ESquare(F, F, S, S, WIDTH, ANGLE, 3.4, 0.0, m)::report, "ESquare", 5 });
+        for (Object[] g : grids)
+            for (String[] row : run(((SpotGrid) g[0]).build(mask), constant(1.0), (String) g[1]))
+                assertEquals((String) g[1], "NaN", row[(Integer) g[2]].trim());
     }
 
     @Test public void rmdaTestSpotSitsFiveDegreesSuperiorAndClamps() throws Exception {

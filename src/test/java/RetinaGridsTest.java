@@ -148,6 +148,9 @@ public class RetinaGridsTest {
         assertEquals(5.0, num(row, 6), 0.01);
         assertEquals(num(rmda12, 11), num(row, 11), 0.0);
         assertEquals(C - 50.0, spot.getOverlay(Color.RED).get(0).getBounds().getCenterY(), 1.0);
+        new RMDATestSpotRetina(fp, calibration("visual degree")).report(fp, dir(), "c1", "m2");
+        String[] visual = rows("RMDATestSpot_c1_m2.csv", 2).get(0);
+        assertEquals(num(visual, 11) * 0.0288 * 0.0288, num(visual, 12), 1e-3);     // 0.288 mm per visual degree
     }
 
     @Test public void mp1sRetinaXYReadsItsPointsAndClamps() throws Exception {
