@@ -11,6 +11,7 @@ import ij.ImageStack;
 import ij.gui.PolygonRoi;
 import ij.gui.Roi;
 import ij.io.Opener;
+import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
@@ -394,6 +395,7 @@ public class ImagesXML {
 					message = String.format("%s/openOCT:  can't open \"%s/%s\"\n", programName, directory, oImageName);
 					IJ.log(message);
 					IJ.showMessage(message);
+					bScansStack.addSlice(baseName + " BScan #" + numBScan, new ByteProcessor(wid, hyt));	// keeps slices and B-scans in step
 					continue;
 				}
 
@@ -403,6 +405,7 @@ public class ImagesXML {
 					message = String.format("%s/openOCT:  can't make ip for \"%s/%s\"\n", programName, directory, oImageName);
 					IJ.log(message);
 					IJ.showMessage(message);
+					bScansStack.addSlice(baseName + " BScan #" + numBScan, new ByteProcessor(wid, hyt));	// keeps slices and B-scans in step
 					continue;
 				}
 				
@@ -422,7 +425,7 @@ public class ImagesXML {
 			segmentation.add(array);						// add it to the master
 			if (null == bScans[i]) continue;				// B-scan could not be opened
 			SegLineXML segLines[] = bScans[i].getSegLine();
-			if (segLines == null) break;
+			if (segLines == null) continue;
 			int nSegLines = segLines.length;				// the seline for the current slice
 			for (int k=0; k<nSegLines; k++) {				// k = segmentation line number
 				ArrayList<Integer> xPix = new ArrayList<Integer>();

@@ -248,13 +248,13 @@ public class SpectralisBrowser
 
     // --------- Read the XML files into data structures
 
-    File dir = new File(directory);
+    File dir = (null == directory) ? null : new File(directory);
 
     // verify directory
 
     if (null == dir)
     {
-      message = "%s: ERROR! %s is null";  // unlikely to happen
+      message = String.format(ourLocale, "%s: ERROR! %s is null", programName, "directory");  // the directory chooser was cancelled
       IJ.log(message);
       throw new RuntimeException(message);
     }
@@ -275,7 +275,7 @@ public class SpectralisBrowser
 
     String [] xmlNames = dir.list(new FileNameFilterBySuffix(".xml"));  // only xml
 
-    if (null == xmlNames)
+    if (null == xmlNames || 0 == xmlNames.length)
     {
       message = String.format(ourLocale, "%s: ERROR! %s is empty!", programName, directory);
       IJ.log(message);
@@ -490,6 +490,7 @@ public class SpectralisBrowser
           break;
         }
       }
+      s.close();
     }
 
 

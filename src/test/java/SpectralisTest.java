@@ -83,6 +83,7 @@ public class SpectralisTest {
         assertEquals("OCT", export.getPatient().getStudy()[0].getSeries()[0].getModality());
         assertEquals(4, images.length);
         assertEquals("LOCALIZER", images[0].getType());
+        assertEquals(7, images[0].getSensorGain());
         assertEquals(3.6, images[3].getStartY(), 1e-9);
         SegLineXML bm = images[1].getSegLine()[1];
         assertTrue(bm.toString().startsWith("BM "));
@@ -119,6 +120,21 @@ public class SpectralisTest {
         assertEquals(10, second.get(1).getPolygon().npoints);
         assertEquals(15, second.get(2).getPolygon().xpoints[0]);
         assertEquals(3, images.makeRGB(images.getBScansStack()).getSize());
+    }
+
+    @Test public void imagesXMLKeepsSlicesAndSegmentationInStepWithTheBScans() throws Exception {
+        String dir = export("L", false);
+        File xml = new File(dir, "export.xml");
+        String text = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
+        Files.write(xml.toPath(), text.replaceFirst("(?s)<Segmentation>.*?</Segmentation>", "").getBytes("UTF-8"));
+        new File(dir, "bscan2.png").delete();
+        ImagesXML images = new ImagesXML(dir, "export.xml");
+        assertEquals(3, images.getBScansStack().getSize());
+        assertEquals(150 + 5, images.getBScansStack().getProcessor(3).get(5, 0));
+        ArrayList<ArrayList<Roi>> segmentation = images.getSegmentation();
+        assertEquals(0, segmentation.get(0).size());                  // no lines
+        assertEquals(0, segmentation.get(1).size());                  // no image
+        assertTrue(segmentation.get(2).size() > 0);
     }
 
     @Test public void imagesXMLMirrorsARightEye() throws Exception {
@@ -190,6 +206,12 @@ public class SpectralisTest {
             fail("no export folder");
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().contains("does not exist"));
+        }
+        try {
+            new SpectralisBrowser(tmp.newFolder().getPath(), null, false, false);
+            fail("no export in the folder");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().contains("is empty"));
         }
     }
 }

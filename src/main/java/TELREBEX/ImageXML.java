@@ -387,6 +387,13 @@ import org.w3c.dom.NodeList;
 			 { }
 
 			try
+			 { sensorGain =  Integer.parseInt(
+				((Element)context).getElementsByTagName("SensorGain")
+						.item(0).getTextContent() ); }
+			catch ( Exception e )
+			 { }
+
+			try
 			 { autoSensorGain = ((Element)context).getElementsByTagName("AutoSensorGain")
 					  .item(0).getTextContent().toLowerCase().equals("true");}
 			catch ( Exception e )
