@@ -30,18 +30,20 @@ public class CC_DelaunayN2 {
         infinity = n;
         if (n < 3) return;
 
-        // a first triangle, counter clockwise, from points 0, 1 and the first point off their line
-        int k = 2;
-        while (k < n && 0.0 == orient(0, 1, k)) ++k;
-        if (k == n) return;  // all points on a line
-        int[] first = (orient(0, 1, k) > 0.0) ? new int[] {0, 1, k} : new int[] {1, 0, k};
+        // a first triangle, counter clockwise, from points 0, j (the first point apart from 0) and the first point off their line
+        int j = 1;
+        while (j < n && xy[j].getX() == xy[0].getX() && xy[j].getY() == xy[0].getY()) ++j;
+        int k = j + 1;
+        while (k < n && 0.0 == orient(0, j, k)) ++k;
+        if (k >= n) return;  // all points on a line
+        int[] first = (orient(0, j, k) > 0.0) ? new int[] {0, j, k} : new int[] {j, 0, k};
         add(first);
         for (int e = 0; e < 3; ++e) {
             add(new int[] {first[(e + 1) % 3], first[e], infinity});
         }
 
-        for (int p = 2; p < n; ++p) {
-            if (p == k) continue;
+        for (int p = 1; p < n; ++p) {
+            if (p == j || p == k) continue;
             // the hole starts at the triangle that holds p and most clearly contains it
             int[] seed = null;
             double most = -Double.MAX_VALUE;

@@ -32,7 +32,7 @@ public class ListIO {
 	    } else if (']' == ch) {
 		numLeftBrackets--;
 		if (0 == numLeftBrackets) {
-		    mainList.add(listStr.substring(fieldStartIndex, i));
+		    if (fieldStartIndex < i || !mainList.isEmpty()) mainList.add(listStr.substring(fieldStartIndex, i));	// "[]" is the empty list
 		    if (i+1 < listStr.length()) throw new RuntimeException("ListiO: parseList: extraneous characters after list termination");
 		}
 	    } else if (',' == ch) {

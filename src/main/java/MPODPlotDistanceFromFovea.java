@@ -575,12 +575,12 @@ public class MPODPlotDistanceFromFovea {
         }
 
         intervalSum = 0.0;
-        for (int b = b1; b <= b2; ++b) {
+        for (int b = b1 + 1; b <= b2; ++b) {
             intervalSum += allNPixels[b] * allMean[b];
         }
 
         intervalNPixels = 0;
-        for (int b = b1; b <= b2; ++b) {
+        for (int b = b1 + 1; b <= b2; ++b) {
             intervalNPixels += allNPixels[b];
         }
 

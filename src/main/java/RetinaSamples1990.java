@@ -1,5 +1,6 @@
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Scanner;
 
 public class RetinaSamples1990 {
@@ -171,6 +172,7 @@ public class RetinaSamples1990 {
     public RetinaSamples1990(InputStream in) {
 
         Scanner input = new Scanner(in);
+        input.useLocale(Locale.US);  // the samples file has decimal points, as RetinaSamplesGrid writes it
 
         laterality = input.next();
         radius = input.nextDouble();
@@ -274,14 +276,14 @@ public class RetinaSamples1990 {
     public String toString() {
         String outString = "";
         outString += String.format("%s\n", laterality);
-        outString += String.format("%14.8e\n", radius);
-        outString += String.format("%14.8e %14.8e\n", fovea.getX(), fovea.getY());
-        outString += String.format("%14.8e %14.8e\n", disc.getX(),  disc.getY());
+        outString += String.format(Locale.US, "%14.8e\n", radius);
+        outString += String.format(Locale.US, "%14.8e %14.8e\n", fovea.getX(), fovea.getY());
+        outString += String.format(Locale.US, "%14.8e %14.8e\n", disc.getX(),  disc.getY());
 
         int nPoints = ids.length;
         outString  += String.format("%5d\n", nPoints);
         for (int i = 0; i < nPoints; ++i) {
-            outString += String.format("%5d %1s %14.8e %14.8e %14.8e\n", ids[i], parts[i], polar[i].getX(), polar[i].getY(), densities[i]);
+            outString += String.format(Locale.US, "%5d %1s %14.8e %14.8e %14.8e\n", ids[i], parts[i], polar[i].getX(), polar[i].getY(), densities[i]);
         }
         int nTriangles = sortedTriangles.size();
         outString += String.format("%5d\n", nTriangles);

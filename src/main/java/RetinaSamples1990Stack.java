@@ -44,6 +44,7 @@ public class RetinaSamples1990Stack {
 			if (inputLine.startsWith("#")) continue; // skip comment line
 			String[] items = inputLine.split("\\s+");
 			if (items.length < 3) {
+				scanner.close();
 				throw new RuntimeException(
 						"RetinaSamples1990Stack: bad manifest line\n"+inputLine);
 			}
@@ -56,5 +57,6 @@ public class RetinaSamples1990Stack {
 			modalities.add(items[1]);
 			caseIDs.add(items[0]);
 		}
+		scanner.close();
 	}
 }

@@ -9,6 +9,7 @@ import ij.process.ImageProcessor;
 import java.awt.Color;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class RetinaSamplesGrid {
 	private static final double mmPerRetinalDegree = 0.2;
@@ -55,9 +56,9 @@ public class RetinaSamplesGrid {
 		try {
 			outputStream = new PrintStream(outputFileName);
 			outputStream.printf("%s\n", "L");
-			outputStream.printf("%6.3f\n", 11.45);
-			outputStream.printf("%15.5f %15.5f\n", 0.0, 0.0);
-			outputStream.printf("%15.5f %15.5f\n", 21.0, 180.0);
+			outputStream.printf(Locale.US, "%6.3f\n", 11.45);
+			outputStream.printf(Locale.US, "%15.5f %15.5f\n", 0.0, 0.0);
+			outputStream.printf(Locale.US, "%15.5f %15.5f\n", 21.0, 180.0);
 		} catch (Exception ex0) {
 			new MessageDialog(null, "ERROR", "Could not write "+outputFileName);
 			return;
@@ -80,7 +81,7 @@ public class RetinaSamplesGrid {
 					lum = Double.NaN;
 				}
 			}
-			outputStream.printf("%5d R %15.5f %15.5f %15.5f\n",
+			outputStream.printf(Locale.US, "%5d R %15.5f %15.5f %15.5f\n",
 					i, mmPolar, degreePolar, lum);
 		}
 		CC_DelaunayN2 delaunay = new CC_DelaunayN2(samples);
@@ -141,8 +142,9 @@ public class RetinaSamplesGrid {
 	}
 	
 	// center point plus spiral arms with geometrically growing radial step;
-	// note that the shared thetas array is advanced as it is used
+	// note that a copy of the shared thetas array is advanced as it is used
 	private ArrayList<CC_Point2D> Spirals() {
+		double thetas[] = RetinaSamplesGrid.thetas.clone();
 		ArrayList<CC_Point2D> ret = new ArrayList<CC_Point2D>();
 		ret.add(new CC_Point2D(0, 0));
 		double rho;

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ij.gui.Overlay;
 import ij.gui.Roi;
 import ij.measure.Calibration;
 import ij.process.FloatProcessor;
@@ -76,6 +77,9 @@ public class RetinaModelTest {
 
         RetinaSamples1990 rs = new RetinaSamples1990(new FileInputStream(samples));
         assertEquals(1161, rs.getNPoints());
+        Overlay first = new RetinaSamplesGrid(512, 512, 0.01, 0.01, 1024, 200, 3.4, 0.0, null).getOverlay(java.awt.Color.RED);
+        Overlay second = new RetinaSamplesGrid(512, 512, 0.01, 0.01, 1024, 200, 3.4, 0.0, null).getOverlay(java.awt.Color.RED);
+        for (int i = 0; i < first.size(); i++) assertEquals(first.get(i).getBounds(), second.get(i).getBounds());
         assertEquals(2 * 1161 - 2 - 24, rs.getNSortedTriangles());     // 24 points on the convex hull
         Set<String> written = new HashSet<String>();
         for (int i = 0; i < rs.getNSortedTriangles(); i++) written.add(key(rs.getSortedTriangle(i)));
@@ -119,6 +123,11 @@ public class RetinaModelTest {
         assertEquals(180.0, Math.abs(rs.getDisc().getY()), 1e-9);
         assertEquals(-10.0, rs.getLeft(), 1e-9);
         assertEquals(10.0, rs.getRight(), 1e-9);
+
+        Locale.setDefault(Locale.GERMANY);                              // decimal points whatever the locale
+        RetinaSamples1990 german = small();
+        assertEquals(3000.0, german.getDensity(2), 0.0);
+        assertEquals(german.toString(), new RetinaSamples1990(new ByteArrayInputStream(german.toString().getBytes())).toString());
     }
 
     @Test public void delaunayOfRandomPointsAndOfALatticeReadFromASamplesFile() {
@@ -130,6 +139,7 @@ public class RetinaModelTest {
         p[3] = new CC_Point2D(0, 1);
         for (int i = 4; i < p.length; i++) p[i] = new CC_Point2D(random.nextDouble(), random.nextDouble());
         assertDelaunay(p, 2 * p.length - 2 - 4, 1.0);
+        assertDelaunay(new CC_Point2D[] {p[0], p[0], p[1], p[2], p[3]}, 2, 1.0);     // the first point twice
 
         // 9 x 7 points 2 degrees apart, written as rho and theta with 5 decimals: nearly collinear and cocircular
         StringBuilder text = new StringBuilder("R 11.45 0 0 15 0 63\n");
