@@ -21,10 +21,10 @@ public class BeaconScotopic {
 	private int fx, fy;
 	private double xmmPpx, ymmPpx;
 	private int width;
-	private int ori;
+	private int angle;
 	private double FD;
-	private double rb;
-	private ImageProcessor ip;
+	private double rotateBy;
+	private ImageProcessor vmIP;
 	private double xPpd;			// X pixels per degree
 	private double xMpd;			// X mm per degree
 	
@@ -44,16 +44,16 @@ public class BeaconScotopic {
 
 	// constructor
 	
-	public BeaconScotopic(int fx, int fy, double xmmPpx, double ymmPpx, int width, int ori, double FD, double rb, ImageProcessor ip, double low, double high) {
+	public BeaconScotopic(int fx, int fy, double xmmPpx, double ymmPpx, int width, int angle, double FD, double rotateBy, ImageProcessor vmIP, double low, double high) {
 		this.fx = fx;
 		this.fy = fy;
 		this.xmmPpx = xmmPpx;
 		this.ymmPpx = ymmPpx;
 		this.width = width;
-		this.ori = ori;
+		this.angle = angle;
 		this.FD = FD;
-		this.rb = 0.0;
-		this.ip = ip;
+		this.rotateBy = 0.0;
+		this.vmIP = vmIP;
 
 		this.low = low;
 		this.high = high;
@@ -61,16 +61,16 @@ public class BeaconScotopic {
 		initialize();
 	}
 	
-	public BeaconScotopic(int fx, int fy, double xmmPpx, double ymmPpx, int width, int ori, double FD, double rb, ImageProcessor ip) {
+	public BeaconScotopic(int fx, int fy, double xmmPpx, double ymmPpx, int width, int angle, double FD, double rotateBy, ImageProcessor vmIP) {
 		this.fx = fx;
 		this.fy = fy;
 		this.xmmPpx = xmmPpx;
 		this.ymmPpx = ymmPpx;
 		this.width = width;
-		this.ori = ori;
+		this.angle = angle;
 		this.FD = FD;
-		this.rb = 0.0;
-		this.ip = ip;
+		this.rotateBy = 0.0;
+		this.vmIP = vmIP;
 
 		low  = Double.NEGATIVE_INFINITY;
 		high = Double.POSITIVE_INFINITY;
@@ -90,13 +90,12 @@ public class BeaconScotopic {
 		}
 		
 		// pixels and mm per deg
-		this.xPpd = (double)this.width/(double)this.ori;
+		this.xPpd = (double)this.width/this.angle;
 		this.xMpd = this.xPpd*this.xmmPpx;
 		
 		values      = new ArrayList <ArrayList<Double>>();
 		minValue    = new ArrayList <Double>();
 		maxValue    = new ArrayList <Double>();
-		ArrayList <Double> nearestValue = new ArrayList <Double>();
 		meanValue   = new ArrayList <Double>();
 		stdevValue  = new ArrayList <Double>();
 		nValues     = new ArrayList <Integer>();
@@ -107,7 +106,7 @@ public class BeaconScotopic {
 		targetDiameter = 1.7; // degrees
 		
 		// target centers in degrees (x to the right, y upwards)
-		double im_sc_x_deg[] = new double[] {
+		double centerXsDeg[] = new double[] {
 				-8.0, -6.0, +6.0, +8.0,
 				+8.0, +6.0, +4.0, -4.0, -6.0,
 				-8.0, -6.0, -4.0, +4.0, +6.0, +8.0,
@@ -119,7 +118,7 @@ public class BeaconScotopic {
 				 0.0, -4.0,  0.0, +4.0,
 				-8.0, -6.0, -6.0, -2.0, +2.0, +2.0, +6.0, +6.0, -2.0};
 		
-		double im_sc_y_deg[] = new double[] {
+		double centerYsDeg[] = new double[] {
 				 0.0,  0.0,  0.0,  0.0,
 				-4.0, -4.0, -4.0, -4.0, -4.0,
 				+4.0, +4.0, +4.0, +4.0, +4.0, +4.0,
@@ -131,9 +130,9 @@ public class BeaconScotopic {
 				+4.0,  0.0, -4.0,  0.0,
 				-4.0, -2.0, +2.0, -6.0, -6.0, +6.0, +2.0, -2.0, +6.0};
 
-		for (int i = 0; i < im_sc_x_deg.length; i++) {
-			centerXs.add(im_sc_x_deg[i]);
-			centerYs.add(im_sc_y_deg[i]);
+		for (int i = 0; i < centerXsDeg.length; i++) {
+			centerXs.add(centerXsDeg[i]);
+			centerYs.add(centerYsDeg[i]);
 		}
 		
 	}
@@ -198,7 +197,7 @@ public class BeaconScotopic {
 		sum = 0.0;
 		n = 0;
 		for (Double value : v) {
-			val = (double) value;
+			val = value;
 			n += 1;
 			sum += val;
 		}
@@ -206,7 +205,7 @@ public class BeaconScotopic {
 		if (n < 1) {
 			return Double.NaN;
 		}
-		return sum/(double)n;
+		return sum/n;
 	}
 	
 	private double stdev(ArrayList<Double> v) {
@@ -220,14 +219,14 @@ public class BeaconScotopic {
 		double avg = mean(v);
 		sum = 0.0;
 		for (Double value : v) {
-			val = (double) value;
+			val = value;
 			n += 1;
 			sum += (val - avg)*(val-avg);
 		}
 		if (n < 1) {
 			return Double.NaN;
 		}
-		return  Math.sqrt(sum/(double)n);
+		return  Math.sqrt(sum/n);
 	}
 	
 	public void report(FloatProcessor fp, String where, String id, String part) {
@@ -264,31 +263,31 @@ public class BeaconScotopic {
 			double r2;
 
 			// offsets
-			int i1 = (int) (cx - dA);
-			int i2 = (int) (cx + dA + 1.0);
-			int j1 = (int) (cy - dA);
-			int j2 = (int) (cy + dA + 1.0);
+			int xMin = (int) (cx - dA);
+			int xMax = (int) (cx + dA + 1.0);
+			int yMin = (int) (cy - dA);
+			int yMax = (int) (cy + dA + 1.0);
 
-			for (int j3 = j1; j3 <= j2; j3++) {
-				if ((j3 < 0) || (j3 >= ah)) {
+			for (int py = yMin; py <= yMax; py++) {
+				if ((py < 0) || (py >= ah)) {
 					continue;
 				}
 
-				dy = j3 - cy;
+				dy = py - cy;
 				dy *= dy;
 				
-				for (int i3 = i1; i3 <= i2; i3++) {
-					if ((i3 < 0) || (i3 >= aw)) {
+				for (int px = xMin; px <= xMax; px++) {
+					if ((px < 0) || (px >= aw)) {
 						continue;
 					}
 					
-					dx = i3 - cx;
+					dx = px - cx;
 					dx *= dx;
 					
 					// only if in aperture
 					r2 = dx + dy;
-					if (r2 <= dA2 && (null == ip || ip.getPixelValue(i3, j3) < 128)) {
-						vpx = (double) fp.getPixelValue(i3, j3);
+					if (r2 <= dA2 && (null == vmIP || vmIP.getPixelValue(px, py) < 128)) {
+						vpx = fp.getPixelValue(px, py);
 						
 						if (Double.isNaN(vpx)) {
 							continue;
@@ -318,23 +317,22 @@ public class BeaconScotopic {
 		}
 		
 		String printString = null;
-		Object printArguments = null;
 
 		String fileName = where + "Beacon(Scotopic)" + "_" + id + "_" + part + ".csv";
 
-		PrintStream o1 = null;
+		PrintStream ps = null;
 		try {
 			
-			o1 = new PrintStream(fileName);
+			ps = new PrintStream(fileName);
 			
 			printString = String.format(this.ourLocale, "SEP=%c", this.csvSep);
 			IJ.log(printString);
-			o1.printf("%s\n", printString);
+			ps.printf("%s\n", printString);
 
 			printString = String.format(this.ourLocale, "caseID@modality@grid@seq@X(deg)@Y(deg)@Mean@Stdev@Min@Max@N");
 			printString = printString.replace('@', this.csvSep);
 			IJ.log(printString);
-			o1.printf("%s\n", printString);
+			ps.printf("%s\n", printString);
 
 			
 			for (int i = 0; i < centerXs.size(); i++) {
@@ -353,14 +351,13 @@ public class BeaconScotopic {
 						nValues.get(i));
 				printString = printString.replace('@', this.csvSep);
 				IJ.log(printString);
-				o1.printf("%s\n", printString);
+				ps.printf("%s\n", printString);
 			}
 			
-			o1.close();
+			ps.close();
 			
 		}catch(Exception e){
-			printArguments = fileName;
-			new MessageDialog(null, "ERROR", "Could not write " + printArguments);
+			new MessageDialog(null, "ERROR", "Could not write " + fileName);
 			return;
 		}
 		

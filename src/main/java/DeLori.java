@@ -51,7 +51,7 @@ public class DeLori {
 			zone.add(new ArrayList<Double>());
 		}
 		
-		ArrayList<Double> canB = new ArrayList<Double>();
+		ArrayList<Double> retina = new ArrayList<Double>();
 		
 		for (int iY = 0; iY < fp.getHeight(); iY++) {
 			y = -(iY - foveaY)*scaleY; // Reverse y-direction
@@ -112,7 +112,7 @@ public class DeLori {
  				zone.get(whichZone).add(xPixelValue);
 				if (8 < whichZone && whichZone < 17) {
 					// RETINA
-					canB.add(xPixelValue);
+					retina.add(xPixelValue);
 				}
 			}
 		}
@@ -135,11 +135,11 @@ public class DeLori {
 			zoneN[iZone] = z.size();
 		}
 		
-		retinaMin = computeMin(canB);
-		retinaMax = computeMax(canB);
-		retinaMean = computeMean(canB);
-		retinaStdev = computeStdev(canB);
-		retinaN = canB.size();
+		retinaMin = computeMin(retina);
+		retinaMax = computeMax(retina);
+		retinaMean = computeMean(retina);
+		retinaStdev = computeStdev(retina);
+		retinaN = retina.size();
 		
 		PrintStream dloriStream = null;
 		
@@ -247,10 +247,10 @@ public class DeLori {
 			cosAngle = Math.cos(midLineAngle[iZone] - angularHalfWidth[iZone] + rotateBy);
 			sinAngle = Math.sin(midLineAngle[iZone] - angularHalfWidth[iZone] + rotateBy);
 			x1 = minRho[iZone]*cosAngle/scaleX;
-			y1 = maxRho[16 + iZone]*cosAngle/scaleX;
-			x2 = minRho[1]*sinAngle/scaleX;
+			x2 = maxRho[16 + iZone]*cosAngle/scaleX;
+			y1 = minRho[1]*sinAngle/scaleX;
 			y2 = maxRho[16 + iZone]*sinAngle/scaleX;
-			roiLine[iLine] = new Line(foveaX + x1, foveaY + x2, foveaX + y1, foveaY + y2);
+			roiLine[iLine] = new Line(foveaX + x1, foveaY + y1, foveaX + x2, foveaY + y2);
 			roiLine[iLine].setStrokeWidth(strokeWidth);
 			roiLine[iLine].setColor(color);
 			
@@ -259,10 +259,10 @@ public class DeLori {
 			cosAngle = Math.cos(midLineAngle[iZone] + angularHalfWidth[iZone] + rotateBy);
 			sinAngle = Math.sin(midLineAngle[iZone] + angularHalfWidth[iZone] + rotateBy);
 			x1 = minRho[iZone]*cosAngle/scaleX;
-			y1 = maxRho[16 + iZone]*cosAngle/scaleX;
-			x2 = minRho[1]*sinAngle/scaleX;
+			x2 = maxRho[16 + iZone]*cosAngle/scaleX;
+			y1 = minRho[1]*sinAngle/scaleX;
 			y2 = maxRho[16 + iZone]*sinAngle/scaleX;
-			roiLine[iLine] = new Line(foveaX + x1, foveaY + x2, foveaX + y1, foveaY + y2);
+			roiLine[iLine] = new Line(foveaX + x1, foveaY + y1, foveaX + x2, foveaY + y2);
 			roiLine[iLine].setStrokeWidth(strokeWidth);
 			roiLine[iLine].setColor(color);
 			

@@ -64,7 +64,7 @@ public class DeLori3 {
         double pixelIn = fp.getPixelValue (x, y);
         if (Double.isNaN (pixelIn)) // this seems to be an artefact
           continue;
-        pixelsIn.get (iZone).add (new Double (pixelIn));
+        pixelsIn.get (iZone).add (pixelIn);
       } // end for x
     } // end for y  
     double[] min = new double[nZones];
@@ -92,7 +92,6 @@ public class DeLori3 {
       IJ.log (msg1);
       ps.printf ("%s\n", msg1);
     } catch (Exception e) {
-      ps = null;
       new MessageDialog (null, "ERROR", "Could not write " + csv);
       return;
     } // end catch
@@ -188,7 +187,6 @@ public class DeLori3 {
       double yMinus1 = maxRho[32+i] * sinMinus/scaleY;
       rois[iRois] = new Line (foveaX + xMinus0, foveaY + yMinus0, foveaX + xMinus1, foveaY + yMinus1);
       rois[iRois].setStrokeWidth (stroke);
-      Roi roi = rois[iRois];
       Roi.setColor (color);
       iRois++;
       double cosPlus = Math.cos (midLineAngle[i] + angularHalfWidth[i] + rotateBy);
@@ -199,7 +197,6 @@ public class DeLori3 {
       double yPlus1 = maxRho[32+i] * sinPlus/scaleY;
       rois[iRois] = new Line (foveaX + xPlus0, foveaY + yPlus0, foveaX + xPlus1, foveaY + yPlus1);
       rois[iRois].setStrokeWidth (stroke);
-      roi = rois[iRois];
       Roi.setColor (color);
       iRois++;
     } // end for i in 0, 1*45, 2*45, ....
@@ -221,13 +218,13 @@ public class DeLori3 {
 
     // Marker for the fixation point
 
-    double rayHalfLength = 0.5; // radius of the fixation marker
-    double winkrel = -FD - rayHalfLength; // signed distance of the marker centre from the fovea
+    double markerRadius = 0.5; // radius of the fixation marker
+    double markerOffset = -FD - markerRadius; // signed distance of the marker centre from the fovea
     double cosRayAngle = Math.cos (rotateBy);
     double sinRayAngle = Math.sin (rotateBy);
-    double xFix = foveaX + winkrel*cosRayAngle/scaleX;
-    double yFix = foveaY + winkrel*sinRayAngle/scaleY;
-    double xFixRadius = rayHalfLength/scaleX;
+    double xFix = foveaX + markerOffset*cosRayAngle/scaleX;
+    double yFix = foveaY + markerOffset*sinRayAngle/scaleY;
+    double xFixRadius = markerRadius/scaleX;
     Roi fixRoi = new OvalRoi (xFix-xFixRadius, yFix-xFixRadius, 2*xFixRadius, 2*xFixRadius);
     Roi.setColor (color);
     fixRoi.setStrokeWidth (stroke);
@@ -283,7 +280,7 @@ public class DeLori3 {
       midLineAngle[i] = Math.PI / 4 * ((i-1)%8);
       angularHalfWidth[i] = 20.0 * Math.PI / 180.0;
       if   ( i == 0) {
-        minRho[i] = 0.0 * 1; maxRho[i] = 0.1 * fd; } // the central disc
+        minRho[i] = 0.0; maxRho[i] = 0.1 * fd; } // the central disc
       else if ( i < 9) {
         minRho[i] = 0.12 * fd; maxRho[i] = 0.34 * fd; } // first ring
       else if ( i < 17) {
@@ -302,7 +299,7 @@ public class DeLori3 {
     if (0 == arr.size()) return Double.NaN;
     double r = Double.POSITIVE_INFINITY;
     for (Iterator<Double> i = arr.iterator(); i.hasNext();) {
-      double x = (double)(i.next());
+      double x = i.next();
       if (r > x) r = x;
     } // end for i
     return r;
@@ -312,7 +309,7 @@ public class DeLori3 {
     if (0 == arr.size()) return Double.NaN;
     double r = Double.NEGATIVE_INFINITY;
     for (Iterator<Double> i = arr.iterator(); i.hasNext();) {
-      double x = (double)(i.next());
+      double x = i.next();
       if (r < x) r = x;
     } // end for i
     return r;
@@ -323,7 +320,7 @@ public class DeLori3 {
     double r = 0;
     int n = 0;
     for (Iterator<Double> i = arr.iterator(); i.hasNext();) {
-      double x = (double)(i.next());
+      double x = i.next();
       n++;
       r += x;
     } // end for i
@@ -337,7 +334,7 @@ public class DeLori3 {
     double r = 0;
     int n = 0;
     for (Iterator<Double> i = arr.iterator(); i.hasNext();) {
-      double y = (double)(i.next()) - bar;
+      double y = i.next() - bar;
       n++;
       r += y*y;
     } // end for i

@@ -161,13 +161,11 @@ public class DeLori4Thresh {
 			ArrayList<Double> values = valuesList.get(ele);
 
             if (null == vmIP) {
-                double angle1 = midLineAngle[ele] - angularHalfWidth[ele];
-                double angle2 = midLineAngle[ele] + angularHalfWidth[ele];
                 // apply intelligent threshold
                 double vMin = computeMin(values);
                 double vMax = computeMax(values);
                 double threshold = vMin + pctThreshold * (vMax - vMin);
-				ArrayList tvalues = new ArrayList<Double>();
+				ArrayList<Double> tvalues = new ArrayList<Double>();
 				for (Double value : values)	{
 					if (value > threshold)
 						tvalues.add(value);
@@ -210,120 +208,100 @@ public class DeLori4Thresh {
     }
 
     public Overlay getOverlay(Color color) {
-        Roi	ovalRoi;
-
         float strokeWidth = 2.0f;
 
         //Classic 0
         double r =  maxRho[0] / scaleX;
-        ovalRoi = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
-        ovalRoi.setStrokeWidth(strokeWidth);
-        Roi origRoi0 = ovalRoi;
-        ovalRoi.setColor(color);
+        Roi origRoi0 = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
+        origRoi0.setStrokeWidth(strokeWidth);
+        origRoi0.setColor(color);
 
 
         //Classic 1
         r =  minRho[1] / scaleX;
-        ovalRoi = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
-        ovalRoi.setStrokeWidth(strokeWidth);
-        Roi origRoi1 = ovalRoi;
-        ovalRoi.setColor(color);
+        Roi origRoi1 = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
+        origRoi1.setStrokeWidth(strokeWidth);
+        origRoi1.setColor(color);
 
         r =  maxRho[17] / scaleX;
-        ovalRoi = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
-        ovalRoi.setStrokeWidth(strokeWidth);
-        Roi origRoi2 = ovalRoi;
-        ovalRoi.setColor(color);
+        Roi origRoi2 = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
+        origRoi2.setStrokeWidth(strokeWidth);
+        origRoi2.setColor(color);
 
 
         //Classic 2
         r =  maxRho[1] / scaleX;
-        ovalRoi = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
-        ovalRoi.setStrokeWidth(strokeWidth);
-        Roi origRoi3 = ovalRoi;
-        ovalRoi.setColor(color);
+        Roi origRoi3 = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
+        origRoi3.setStrokeWidth(strokeWidth);
+        origRoi3.setColor(color);
 
         r =  minRho[33] / scaleX;
-        ovalRoi = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
-        ovalRoi.setStrokeWidth(strokeWidth);
-        Roi origRoi4 = ovalRoi;
-        ovalRoi.setColor(color);
+        Roi origRoi4 = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
+        origRoi4.setStrokeWidth(strokeWidth);
+        origRoi4.setColor(color);
 
 
         //Classic 3
         r =  maxRho[49] / scaleX;
-        ovalRoi = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
-        ovalRoi.setStrokeWidth(strokeWidth);
-        Roi origRoi5 = ovalRoi;
-        ovalRoi.setColor(color);
+        Roi origRoi5 = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
+        origRoi5.setStrokeWidth(strokeWidth);
+        origRoi5.setColor(color);
 
         r =  maxRho[33] / scaleX;
-        ovalRoi = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
-        ovalRoi.setStrokeWidth(strokeWidth);
-        Roi origRoi6 = ovalRoi;
-        ovalRoi.setColor(color);
+        Roi origRoi6 = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
+        origRoi6.setStrokeWidth(strokeWidth);
+        origRoi6.setColor(color);
 
         //Classic 4
         r =  minRho[65] / scaleX;
-        ovalRoi = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
-        ovalRoi.setStrokeWidth(strokeWidth);
-        Roi origRoi7 = ovalRoi;
-        ovalRoi.setColor(color);
+        Roi origRoi7 = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
+        origRoi7.setStrokeWidth(strokeWidth);
+        origRoi7.setColor(color);
 
         r =  maxRho[81] / scaleX;
-        ovalRoi = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
-        ovalRoi.setStrokeWidth(strokeWidth);
-        Roi origRoi8 = ovalRoi;
-        ovalRoi.setColor(color);
+        Roi origRoi8 = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
+        origRoi8.setStrokeWidth(strokeWidth);
+        origRoi8.setColor(color);
 
         //Classic 5
         r =  maxRho[65] / scaleX;
-        ovalRoi = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
-        ovalRoi.setStrokeWidth(strokeWidth);
-        Roi origRoi9 = ovalRoi;
-        ovalRoi.setColor(color);
+        Roi origRoi9 = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
+        origRoi9.setStrokeWidth(strokeWidth);
+        origRoi9.setColor(color);
 
         r =  minRho[97] / scaleX;
-        ovalRoi = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
-        ovalRoi.setStrokeWidth(strokeWidth);
-        Roi origRoi10 = ovalRoi;
-        ovalRoi.setColor(color);
+        Roi origRoi10 = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
+        origRoi10.setStrokeWidth(strokeWidth);
+        origRoi10.setColor(color);
 
 
         r =  maxRho[113] / scaleX;
-        ovalRoi = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
-        ovalRoi.setStrokeWidth(strokeWidth);
-        Roi origRoi11 = ovalRoi;
-        ovalRoi.setColor(color);
+        Roi origRoi11 = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
+        origRoi11.setStrokeWidth(strokeWidth);
+        origRoi11.setColor(color);
         //Classic 6
         r =  maxRho[97] / scaleX;
-        ovalRoi = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
-        ovalRoi.setStrokeWidth(strokeWidth);
-        Roi origRoi12 = ovalRoi;
-        ovalRoi.setColor(color);
+        Roi origRoi12 = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
+        origRoi12.setStrokeWidth(strokeWidth);
+        origRoi12.setColor(color);
 
         r =  minRho[129] / scaleX;
-        ovalRoi = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
-        ovalRoi.setStrokeWidth(strokeWidth);
-        Roi origRoi13 = ovalRoi;
-        ovalRoi.setColor(color);
+        Roi origRoi13 = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
+        origRoi13.setStrokeWidth(strokeWidth);
+        origRoi13.setColor(color);
 
         //Classic 7
         r =  maxRho[145] / scaleX;
-        ovalRoi = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
-        ovalRoi.setStrokeWidth(strokeWidth);
-        Roi origRoi14 = ovalRoi;
-        ovalRoi.setColor(color);
+        Roi origRoi14 = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
+        origRoi14.setStrokeWidth(strokeWidth);
+        origRoi14.setColor(color);
 
         r =  maxRho[129] / scaleX;
-        ovalRoi = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
-        ovalRoi.setStrokeWidth(strokeWidth);
-        Roi origRoi15 = ovalRoi;
-        ovalRoi.setColor(color);
+        Roi origRoi15 = new OvalRoi(foveaX - r, foveaY - r,2 * r,2 * r);
+        origRoi15.setStrokeWidth(strokeWidth);
+        origRoi15.setColor(color);
 
         Roi origRoi[] = new Roi[32];
-        int xR = foveaX;
-        int yR = foveaY;
         int cntRoi= 0;
 
 		for (int ele = 1; ele < 17; ++ele) {
@@ -333,7 +311,7 @@ public class DeLori4Thresh {
             double rhoCX2 = maxRho[145] * cosv / scaleX;
             double rhoCY1 = minRho[1] * sinv / scaleX;
             double rhoCY2 = maxRho[145] * sinv / scaleX;
-            origRoi[cntRoi] = new Line(xR + rhoCX1, yR + rhoCY1 , xR + rhoCX2, yR + rhoCY2);
+            origRoi[cntRoi] = new Line(foveaX + rhoCX1, foveaY + rhoCY1 , foveaX + rhoCX2, foveaY + rhoCY2);
 			origRoi[cntRoi].setStrokeWidth(strokeWidth);
             origRoi[cntRoi].setColor(color);
 			++cntRoi;
@@ -344,7 +322,7 @@ public class DeLori4Thresh {
             rhoCX2 = maxRho[145] * cosv / scaleX;
             rhoCY1 = minRho[1] * sinv / scaleX;
             rhoCY2 = maxRho[145] * sinv / scaleX;
-            origRoi[cntRoi] = new Line(xR + rhoCX1, yR + rhoCY1 , xR + rhoCX2, yR + rhoCY2);
+            origRoi[cntRoi] = new Line(foveaX + rhoCX1, foveaY + rhoCY1 , foveaX + rhoCX2, foveaY + rhoCY2);
 			origRoi[cntRoi].setStrokeWidth(strokeWidth);
             origRoi[cntRoi].setColor(color);
 			++cntRoi;
@@ -396,7 +374,7 @@ public class DeLori4Thresh {
         double rr = off / scaleX;
         double cr = off / scaleX;
 
-        ovalRoi = new OvalRoi(centerX - cr, centerY - rr, cr * 2.0, rr * 2.0);
+        Roi ovalRoi = new OvalRoi(centerX - cr, centerY - rr, cr * 2.0, rr * 2.0);
         ovalRoi.setColor(color);
         ovalRoi.setStrokeWidth(strokeWidth);
         retOv.add(ovalRoi);
@@ -434,7 +412,7 @@ public class DeLori4Thresh {
             // 16 sectors, 22.5 degrees apart
             midLineAngle[ele] = (Math.PI / 8.0) * ((ele - 1) % 16);
             // 10 degrees
-            angularHalfWidth[ele] = 0.17453292519943295;
+            angularHalfWidth[ele] = Math.PI / 18.0;
             if (ele == 0) {
                 minRho[ele] = 0.0;
                 maxRho[ele] = 0.10 * FD;
@@ -504,17 +482,14 @@ public class DeLori4Thresh {
 		// check type
 		if (getClass() != otherObject.getClass()) return false;
 		// cast
-		DeLori4Thresh thisObj = this;
-		DeLori4Thresh otherDeLori4Thresh = DeLori4Thresh.class.cast(otherObject);
+		DeLori4Thresh otherDeLori4Thresh = (DeLori4Thresh) otherObject;
 		// do check for all identifying fields
-		boolean check = thisObj.foveaX == otherDeLori4Thresh.foveaX
-				&& thisObj.foveaY == otherDeLori4Thresh.foveaY
-				&& thisObj.scaleX == otherDeLori4Thresh.scaleX
-				&& thisObj.scaleY == otherDeLori4Thresh.scaleY
-				&& thisObj.FD == otherDeLori4Thresh.FD
-				&& thisObj.rotateBy == otherDeLori4Thresh.rotateBy;
-
-		return check;
+		return this.foveaX == otherDeLori4Thresh.foveaX
+				&& this.foveaY == otherDeLori4Thresh.foveaY
+				&& this.scaleX == otherDeLori4Thresh.scaleX
+				&& this.scaleY == otherDeLori4Thresh.scaleY
+				&& this.FD == otherDeLori4Thresh.FD
+				&& this.rotateBy == otherDeLori4Thresh.rotateBy;
 	}
 
 	@Override

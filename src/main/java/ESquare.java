@@ -49,14 +49,14 @@ public class ESquare {
     /**
      * Generate and print a report of the grid.
      *
-     * @param vmImage image to evaluate
+     * @param image image to evaluate
      * @param reportDir directory prefix of the report file
      * @param id case identifier
      * @param modality imaging modality
      */
-    public void report(FloatProcessor vmImage, String reportDir, String id, String modality) {
-       int w = vmImage.getWidth();
-       int h = vmImage.getHeight();
+    public void report(FloatProcessor image, String reportDir, String id, String modality) {
+       int w = image.getWidth();
+       int h = image.getHeight();
        double halfSquareWidth = eSquareHalfWidth * pixelsPerDegree;
        double halfSquareHeight = eSquareHalfHeight * pixelsPerDegree;
 
@@ -74,7 +74,7 @@ public class ESquare {
         	  if (i < 0 || i >= w) {
         		  continue;
         	  }
-            double value = vmImage.getPixelValue(i, j);
+            double value = image.getPixelValue(i, j);
             if (!Double.isNaN(value) && (null == vmIP || vmIP.getPixelValue(i, j) < 128)) {
                 values.add(value);
             }

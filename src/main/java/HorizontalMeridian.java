@@ -96,7 +96,7 @@ public class	HorizontalMeridian {
 		}
 		double	rslt = Double.POSITIVE_INFINITY;
 		for ( double value : data ) {
-			if ( rslt > (double)value ) rslt = (double)value;
+			if ( rslt > value ) rslt = value;
 		}
 		return rslt;
 	}
@@ -107,7 +107,7 @@ public class	HorizontalMeridian {
 		}
 		double	rslt = Double.NEGATIVE_INFINITY;
 		for ( double value : data ) {
-			if ( rslt < (double)value ) rslt = (double)value;
+			if ( rslt < value ) rslt = value;
 		}
 		return rslt;
 	}
@@ -119,10 +119,10 @@ public class	HorizontalMeridian {
 		double	sum = 0.0;
 		int	ii = 0;
 		for ( double value : data ) {
-			sum += (double)value;
+			sum += value;
 			ii++;
 		}
-		return (ii<1) ? Double.NaN : sum / (double)ii;
+		return (ii<1) ? Double.NaN : sum / ii;
 	}
 	
 	private double computeStdev( ArrayList<Double> data ) {
@@ -133,11 +133,11 @@ public class	HorizontalMeridian {
 		double	sum = 0.0;
 		int	ii = 0;
 		for ( double value : data ) {
-			double	d = (double)value - mean;
+			double	d = value - mean;
 			sum += d*d;
 			ii++;
 		}
-		return (ii<1) ? Double.NaN : Math.sqrt( sum / (double)ii );
+		return (ii<1) ? Double.NaN : Math.sqrt( sum / ii );
 	}
 	
     public void report(
@@ -155,20 +155,20 @@ public class	HorizontalMeridian {
 			double	theta = midLineAngle[ii];
 			double	dx = rho * Math.cos(theta + rotateBy);
 			double	dy = rho * Math.sin(theta + rotateBy);
-			int		xx = foveaX + (int)(dx/scaleX);
-			int		yy = foveaY + (int)(dy/scaleY);
-			for ( int yyy = -squareHalfWidth[ii]; yyy <= squareHalfWidth[ii]; ++yyy ) {
-				int yyyy = yy + yyy;
-				if ( yyyy < 0 || fp.getHeight() <= yyyy ) continue;
-				for ( int xxx = -squareHalfWidth[ii]; xxx <= squareHalfWidth[ii]; ++xxx ) {
-					int xxxx = xx + xxx;
-					if ( xxxx < 0 || fp.getWidth() <= xxxx ) continue;
+			int		cx = foveaX + (int)(dx/scaleX);
+			int		cy = foveaY + (int)(dy/scaleY);
+			for ( int j = -squareHalfWidth[ii]; j <= squareHalfWidth[ii]; ++j ) {
+				int y = cy + j;
+				if ( y < 0 || fp.getHeight() <= y ) continue;
+				for ( int i = -squareHalfWidth[ii]; i <= squareHalfWidth[ii]; ++i ) {
+					int x = cx + i;
+					if ( x < 0 || fp.getWidth() <= x ) continue;
 					if ( null != vmIP ) {
-						if (  vmIP.getPixelValue(xxxx, yyyy) >= 128) continue;
+						if (  vmIP.getPixelValue(x, y) >= 128) continue;
 					}
-					double	pixelValue = fp.getPixelValue( xxxx, yyyy );
+					double	pixelValue = fp.getPixelValue( x, y );
 					if ( Double.isNaN(pixelValue) ) continue;
-					dataLists.get(ii).add( new Double( pixelValue ) );
+					dataLists.get(ii).add( pixelValue );
 				}
 			}
         }
@@ -233,11 +233,11 @@ public class	HorizontalMeridian {
 			double	theta = midLineAngle[ii];
 			double	dx = rho * Math.cos(theta + rotateBy);
 			double	dy = rho * Math.sin(theta + rotateBy);
-			int		xx = foveaX + (int)(dx/scaleX);
-			int		yy = foveaY + (int)(dy/scaleY);
+			int		cx = foveaX + (int)(dx/scaleX);
+			int		cy = foveaY + (int)(dy/scaleY);
         	Roi	block = new Roi( 
-        		xx - squareHalfWidth[ii],
-        		yy - squareHalfWidth[ii],
+        		cx - squareHalfWidth[ii],
+        		cy - squareHalfWidth[ii],
         		1 + 2 * squareHalfWidth[ii],
         		1 + 2 * squareHalfWidth[ii]
         	);

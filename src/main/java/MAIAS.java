@@ -38,7 +38,7 @@ public class MAIAS {
   private int angle;              // the angle (degrees) covered by the image width
   private double FD;
   private double rotateBy;        // grid rotation (always 0, not applied)
-  private ImageProcessor vmIP;    // the actual ImageProcessor
+  private ImageProcessor vmIP;    // the vessel mask; pixels >= 128 are left out
 
   double targetDiameter;          // the target diameter (degrees)
 
@@ -170,7 +170,7 @@ public class MAIAS {
   /**
    * generates an Overlay of ROIs (from MAIAS:Grid) to be seen in an associated image
    * 
-   * @param color // color (not applied)
+   * @param color // color of the circles
    * @return Overlay of the above Rois
    */
   public Overlay getOverlay(Color color) {
@@ -192,10 +192,10 @@ public class MAIAS {
       final int x = (int) (foveaX + pixelsPerDegree * dx);
       final int y = (int) (foveaY - pixelsPerDegree * dy);
 
-      double lineWidth = targetDiameter * pixelsPerDegree;
-      radius = lineWidth / 2.;
+      double diameter = targetDiameter * pixelsPerDegree;
+      radius = diameter / 2.;
 
-      Roi transRoi = new OvalRoi((x - radius), (y - radius), lineWidth, lineWidth);
+      Roi transRoi = new OvalRoi((x - radius), (y - radius), diameter, diameter);
  
       // set stroke width
       transRoi.setStrokeWidth(thickness);
@@ -218,11 +218,11 @@ public class MAIAS {
    * @param loWidth
    * @param loAngle
    * @param loFD
-   * @param my
+   * @param rotateBy
    * @param lovmIP
    */
   public MAIAS(final int loX, final int loY, final double loscaleX, final double loscaleY, final int loWidth, final int loAngle,
-      final double loFD, final double my, final ImageProcessor lovmIP) {
+      final double loFD, final double rotateBy, final ImageProcessor lovmIP) {
 
   	// decimal separator- and CSV separator-string
     ourLocale = Locale.getDefault();
@@ -252,7 +252,6 @@ public class MAIAS {
     values = new ArrayList<ArrayList<Double>>();
     minValue = new ArrayList<Double>();
     maxValue = new ArrayList<Double>();
-    ArrayList<Double> totalValue = new ArrayList<Double>(); // not used
     meanValue = new ArrayList<Double>();
     stdevValue = new ArrayList<Double>();
     nValues = new ArrayList<Integer>();
@@ -364,7 +363,7 @@ public class MAIAS {
     int i = 0;
     for (double val: list) {
       i++;
-      delta = (double) val - mean;
+      delta = val - mean;
       M2 += delta * delta;
     }
 

@@ -182,7 +182,7 @@ public class MP1S {
   /**
    * generates an Overlay of ROIs (from MP1S:Grid) to be seen in an associated image
    * 
-   * @param color // color (not applied)
+   * @param color // color of the circles
    * @return Overlay of the above Rois
    */
   public Overlay getOverlay(Color color) {
@@ -204,10 +204,10 @@ public class MP1S {
       final int x = (int) (foveaX + pixelsPerDegree * dx);
       final int y = (int) (foveaY - pixelsPerDegree * dy);
 
-      double lineWidth = targetDiameter * pixelsPerDegree;
-      radius = lineWidth / 2.;
+      double diameter = targetDiameter * pixelsPerDegree;
+      radius = diameter / 2.;
 
-      Roi transRoi = new OvalRoi((x - radius), (y - radius), lineWidth, lineWidth);
+      Roi transRoi = new OvalRoi((x - radius), (y - radius), diameter, diameter);
  
       // set stroke width
       transRoi.setStrokeWidth(thickness);
@@ -230,11 +230,11 @@ public class MP1S {
    * @param loWidth
    * @param loAngle
    * @param loFD
-   * @param my
+   * @param rotateBy
    * @param lovmIP
    */
   public MP1S(final int loX, final int loY, final double loscaleX, final double loscaleY,
-      final int loWidth, final int loAngle, final double loFD, final double my,
+      final int loWidth, final int loAngle, final double loFD, final double rotateBy,
       final ImageProcessor lovmIP) {
   	
   	this.foveaX = loX;
@@ -265,13 +265,13 @@ public class MP1S {
    * @param loWidth
    * @param loAngle
    * @param loFD
-   * @param my
+   * @param rotateBy
    * @param lovmIP
    * @param low
    * @param high
    */
   public MP1S(final int loX, final int loY, final double loscaleX, final double loscaleY,
-      final int loWidth, final int loAngle, final double loFD, final double my,
+      final int loWidth, final int loAngle, final double loFD, final double rotateBy,
       final ImageProcessor lovmIP, final double low, final double high) {
   	
   	this.foveaX = loX;
@@ -308,7 +308,6 @@ public class MP1S {
     values = new ArrayList<ArrayList<Double>>();
     minValue = new ArrayList<Double>();
     maxValue = new ArrayList<Double>();
-    ArrayList<Double> totalValue = new ArrayList<Double>(); // not used
     meanValue = new ArrayList<Double>();
     stdevValue = new ArrayList<Double>();
     nValues = new ArrayList<Integer>();

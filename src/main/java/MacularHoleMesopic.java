@@ -34,7 +34,7 @@ public class MacularHoleMesopic {
 	ArrayList<Double> centerXs;
 	ArrayList<Double> centerYs;
 	double targetDiameter;
-	ArrayList< ArrayList<Double> > values = new ArrayList< ArrayList<Double> >();;
+	ArrayList< ArrayList<Double> > values = new ArrayList< ArrayList<Double> >();
 	private ArrayList<Double> minValue;
 	private ArrayList<Double> maxValue;
 	private ArrayList<Double> meanValue;
@@ -85,15 +85,10 @@ public class MacularHoleMesopic {
 					z.add(v);
 				}
 			}
-			double v;
-			v = computeMin(z);
-			minValue.add(v);
-			v = computeMax(z);
-			maxValue.add(v);
-			v = computeMean(z);
-			meanValue.add(v);
-			v = computeStdev(z);
-			stdevValue.add(v);
+			minValue.add(computeMin(z));
+			maxValue.add(computeMax(z));
+			meanValue.add(computeMean(z));
+			stdevValue.add(computeStdev(z));
 			nValues.add(z.size());
 
 		}
@@ -224,7 +219,6 @@ public class MacularHoleMesopic {
 		values = new ArrayList< ArrayList<Double> >();
 		this.minValue = new ArrayList<Double>();
 		this.maxValue = new ArrayList<Double>();
-		ArrayList<Double> values = new ArrayList<Double>();
 		this.meanValue = new ArrayList<Double>();
 		this.stdevValue = new ArrayList<Double>();
 		this.nValues = new ArrayList<Integer>();
@@ -273,11 +267,11 @@ public class MacularHoleMesopic {
 	}
 	private double computeMax(ArrayList<Double> collection) {
 		if (0 == collection.size()) return Double.NaN;
-		double minimum = Double.NEGATIVE_INFINITY;
+		double maximum = Double.NEGATIVE_INFINITY;
 		for (double value : collection) {
-			if (minimum < value) minimum = value;
+			if (maximum < value) maximum = value;
 		}
-		return minimum;
+		return maximum;
 	}
 	private double computeMean(ArrayList<Double> collection) {
 		if (0 == collection.size()) return Double.NaN;

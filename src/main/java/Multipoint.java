@@ -87,10 +87,7 @@ public class Multipoint {
 				double median = stats.median();
 				double max = stats.max();
 				double mean = stats.mean();
-				double s2 = stats.variance();
-				double a2 = stats.toSampleStatistic();
-				double s2_ = s2*a2;
-				double stdev_ = Math.sqrt(s2_);
+				double stdev = Math.sqrt(stats.variance() * stats.toSampleStatistic());
 
 				int n = z.get(d).size();
 				double area = n * (scaleX * scaleY);		// area in mm^2
@@ -106,7 +103,7 @@ public class Multipoint {
 				median,
 				max,
 				mean,
-				stdev_,
+				stdev,
 				n,
 				area
 			);

@@ -153,7 +153,6 @@ public class OneCell
 		float strokeWidth = 2;
 
 		double rr;
-		double r;
 		int nRoi = 64;
 
 		// paint inner border
@@ -219,16 +218,16 @@ public class OneCell
 		}
 
 		// paint fovea position into overlay
-		double ovalRadiusEFEOnly = 0.5;
-		double xFOV = foveaX - (FD+ovalRadiusEFEOnly)*Math.cos(rotateBy)/scaleX;
-		double yFOV = foveaY - (FD+ovalRadiusEFEOnly)*Math.sin(rotateBy)/scaleY;
-		double ovalRadiusEFE = ovalRadiusEFEOnly / scaleX;
+		double markRadius = 0.5;
+		double markX = foveaX - (FD+markRadius)*Math.cos(rotateBy)/scaleX;
+		double markY = foveaY - (FD+markRadius)*Math.sin(rotateBy)/scaleY;
+		double markRadiusX = markRadius / scaleX;
 
 		Roi ovalRoi = new OvalRoi(
-						xFOV -   (ovalRadiusEFE ),
-						yFOV -   (ovalRadiusEFEOnly / scaleY),
-						2*(ovalRadiusEFE ),
-						2*(ovalRadiusEFEOnly / scaleY));
+						markX -   (markRadiusX ),
+						markY -   (markRadius / scaleY),
+						2*(markRadiusX ),
+						2*(markRadius / scaleY));
 		Roi.setColor(color);
 		ovalRoi.setStrokeWidth(strokeWidth);
 		overlay.add(ovalRoi);
@@ -310,7 +309,7 @@ public class OneCell
 		Iterator<Double> it = values.iterator () ;
 		while (it.hasNext ())
 		{
-			value= (double) it.next().doubleValue();
+			value= it.next().doubleValue();
 			if ( minVal > value) minVal = value;
 		}
 		return minVal;
@@ -329,7 +328,7 @@ public class OneCell
 		Iterator<Double> it = values.iterator () ;
 		while (it.hasNext ())
 		{
-			value= (double) it.next().doubleValue();
+			value= it.next().doubleValue();
 			if ( maxVal < value) maxVal = value;
 		}
 		return maxVal;
@@ -349,7 +348,7 @@ public class OneCell
 		Iterator<Double> it = values.iterator () ;
 		while (it.hasNext ())
 		{
-			value= (double) it.next().doubleValue();
+			value= it.next().doubleValue();
 			nVal++;
 			sumVal += value;
 		}
@@ -368,19 +367,19 @@ public class OneCell
 		double mean = computeMean(values);
 
 		// 2nd pass: compute Stdev
-		double sumSqrRt = 0;
+		double sumSq = 0;
 
 		double value;
 		int nVal = 0;
 		Iterator<Double> it = values.iterator () ;
 		while (it.hasNext ())
 		{
-			value= (double) it.next().doubleValue();
+			value= it.next().doubleValue();
 			nVal++;
-			sumSqrRt += (value - mean) * (value - mean);
+			sumSq += (value - mean) * (value - mean);
 		}
 		if ( nVal < 1) return Double.NaN;
-		return Math.sqrt(sumSqrRt / nVal);
+		return Math.sqrt(sumSq / nVal);
 	}
 
 	/*

@@ -86,8 +86,8 @@ public class Perimetry10x2 {
 		nValues = new ArrayList<>();
 
 		for ( int ith = 0; ith < targetLabels.size(); ith++) {
-			double dx = (double) (centerDXs.get(ith));
-			double dy = (double) (centerDYs.get(ith));
+			double dx = centerDXs.get(ith);
+			double dy = centerDYs.get(ith);
 			int cx = (int) (foveaX + dx * pixelsPerDegree);
 			int cy = (int) (foveaY + dy * pixelsPerDegree); 
 		
@@ -121,7 +121,7 @@ public class Perimetry10x2 {
 			maxValue.add(computeMax(v));
 			meanValue.add(computeMean(v));
 			stdevValue.add(computeStdev(v));
-			nValues.add((int)v.size());
+			nValues.add(v.size());
 		}
 
 		//-------------------- write a text file
@@ -134,7 +134,7 @@ public class Perimetry10x2 {
 			// header
 			header = String.format(ourLocale,"caseID@modality@grid@seq@location@Mean@Stdev@Min@Max@N@Area(mm^2)@Integral").replace('@',csvSep); IJ.log(header);ps.printf("%s\n",header);
 		} 
-		catch (Exception e) { new ij.gui.MessageDialog(null, "Perimetry10x2: ERROR",	"Could not write "+fn); return;	}
+		catch (Exception e) { new MessageDialog(null, "Perimetry10x2: ERROR",	"Could not write "+fn); return;	}
 
 		for (int i=0; i<targetLabels.size(); i++) { 
 			
@@ -162,8 +162,8 @@ public class Perimetry10x2 {
 			double dy;
 
 			//center of circle, in retinal degrees
-			dx = (double) (centerDXs.get(targetIndex));
-			dy = (double) (centerDYs.get(targetIndex));
+			dx = centerDXs.get(targetIndex);
+			dy = centerDYs.get(targetIndex);
 			
 			// x & y in pixels
 			int cx = (int) (foveaX + dx * pixelsPerDegree);
@@ -172,7 +172,7 @@ public class Perimetry10x2 {
 			// circle diameter in pixels
 			double tD = targetDiameter * pixelsPerDegree;
 
-			r = new ij.gui.OvalRoi ((double) cx-tD/2.0, (double) cy-(tD)/2.0, tD, tD);
+			r = new OvalRoi (cx-tD/2.0, cy-(tD)/2.0, tD, tD);
 
 			r.setStrokeWidth(lw);r.setStrokeColor(c);ol.add(r);
 		}
@@ -248,7 +248,7 @@ public class Perimetry10x2 {
 		//determine things like the CSV separator, by using the defined locale to determine the locale's decimal separator
 		if (',' == new DecimalFormatSymbols(ourLocale).getDecimalSeparator()) csvSep = ';'; else csvSep = ',';
 
-		pixelsPerDegree = (double) width / (double) angle;
+		pixelsPerDegree = (double) width / angle;
 		mmPerDegree = pixelsPerDegree * scaleX;
 
 		values = new ArrayList<>();
@@ -278,8 +278,6 @@ public class Perimetry10x2 {
 		centerDYs.add((double) dy);
 		
 		//NS	
-		targetLabel = "N";
-		targetLabel += "S";
 		for (int ith = 0; ith < ixs.length; ith++) {
 			int ix = ixs[ith];
 			int iy = iys[ith];
@@ -290,8 +288,6 @@ public class Perimetry10x2 {
 		}
 
 		//NI	
-		targetLabel = "N";
-		targetLabel += "I";
 		for (int ith = 0; ith < ixs.length; ith++) {
 			int ix = ixs[ith];
 			int iy = iys[ith];
@@ -302,8 +298,6 @@ public class Perimetry10x2 {
 		}
 
 		//TS	
-		targetLabel = "T";
-		targetLabel += "S";
 		for (int ith = 0; ith < ixs.length; ith++) {
 			int ix = ixs[ith];
 			int iy = iys[ith];
@@ -314,8 +308,6 @@ public class Perimetry10x2 {
 		}
 
 		//TI	
-		targetLabel = "T";
-		targetLabel += "I";
 		for (int ith = 0; ith < ixs.length; ith++) {
 			int ix = ixs[ith];
 			int iy = iys[ith];

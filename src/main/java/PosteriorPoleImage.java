@@ -61,24 +61,24 @@ public class PosteriorPoleImage {
 		ipl = new ImagePlus(title,fpOut);
 
 		//scale as a squared image
-		Calibration colF = new Calibration();
-		colF.xOrigin = (double) (fpOutWidth)  / 2;
-		colF.yOrigin = (double) (fpOutHeight) / 2;
+		Calibration calibration = new Calibration();
+		calibration.xOrigin = (double) (fpOutWidth)  / 2;
+		calibration.yOrigin = (double) (fpOutHeight) / 2;
 		// field of view
-		colF.pixelWidth = fieldOfView / (double) fpOutWidth;
-		colF.pixelHeight = colF.pixelWidth;
-		colF.pixelDepth = 0.0;
-		colF.setValueUnit(valueUnit);
-		colF.setUnit(unit);
-		colF.setInvertY(true);
+		calibration.pixelWidth = fieldOfView / fpOutWidth;
+		calibration.pixelHeight = calibration.pixelWidth;
+		calibration.pixelDepth = 0.0;
+		calibration.setValueUnit(valueUnit);
+		calibration.setUnit(unit);
+		calibration.setInvertY(true);
 
-		ipl.setCalibration(colF);
+		ipl.setCalibration(calibration);
 
 		// map each output pixel (mm around the fovea, rotated) back to an input pixel
 		for (int y=0; y<fpOut.getHeight(); y++) {
-			double mmRetinalY = (double) colF.getY(y,fpOut.getHeight());
+			double mmRetinalY = calibration.getY(y,fpOut.getHeight());
 			for (int x=0; x<fpOut.getWidth(); x++) {
-				double mmRetinalX = (double) colF.getX(x);
+				double mmRetinalX = calibration.getX(x);
 
 				double mmRetinalR = Math.sqrt(mmRetinalX*mmRetinalX + mmRetinalY*mmRetinalY);
 
@@ -95,7 +95,7 @@ public class PosteriorPoleImage {
 			}
 		}
 
-		ij.IJ.save(ipl,fn);
+		IJ.save(ipl,fn);
 	}
 
 	/** create an empty overlay */

@@ -92,7 +92,6 @@ public class RMDATestSpot {
         medianValue  = stats.median();
         stdevValue   = Math.sqrt(stats.variance() * stats.toSampleStatistic());
         nValues      = values.size();
-        Object rc=null;
 
         String gridLabelLong = "RMDATestSpot";
         if (inferior)  gridLabelLong = gridLabelLong+"Inferior";
@@ -196,7 +195,7 @@ public class RMDATestSpot {
     public RMDATestSpot(int foveaX, int foveaY, double scaleX, double scaleY, int width, int angle,
                         double FD, double rotateBy, ImageProcessor vmIP, double low, double high)
     {
-        ourLocale = java.util.Locale.getDefault();
+        ourLocale = Locale.getDefault();
         DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols(ourLocale);
         char decimalSeparator = decimalFormatSymbols.getDecimalSeparator();
         if (',' == decimalSeparator) csvSep = ';';
@@ -219,7 +218,7 @@ public class RMDATestSpot {
     }
 
     private void initialize() {
-        ourLocale = java.util.Locale.getDefault();
+        ourLocale = Locale.getDefault();
         DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols(ourLocale);
         char decimalSeparator = decimalFormatSymbols.getDecimalSeparator();
         if (',' == decimalSeparator) csvSep = ';';

@@ -157,7 +157,7 @@ public class SoftDrusenMesopic {
 	// one circle per target center
 	public Overlay getOverlay(Color color) {
 		Overlay ret = new Overlay();
-		float diam = 2.0F;
+		float strokeWidth = 2.0F;
 		for (int i=0; i<centerXs.size(); i++) {
 			double centerX = centerXs.get(i);
 			double centerY = centerYs.get(i);
@@ -168,11 +168,11 @@ public class SoftDrusenMesopic {
 			double d = pixelsPerDegree * targetDiameter;
 			double r = d / 2.0;
 			Roi roi = new OvalRoi(
-					(double) (centerImageX-r),
-					(double) (centerImageY-r),
-					(double) d,
-					(double) d);
-			roi.setStrokeWidth(diam);
+					centerImageX-r,
+					centerImageY-r,
+					d,
+					d);
+			roi.setStrokeWidth(strokeWidth);
 			roi.setStrokeColor(color);
 			ret.add(roi);
 		}

@@ -273,7 +273,7 @@ public class SoftDrusenScotopic
     DecimalFormatSymbols symbols  = new DecimalFormatSymbols(ourLocale);
     char decimalSeparator = symbols.getDecimalSeparator();
 
-    csvSep = (char)(((int)',') == decimalSeparator ? ';' : ',');
+    csvSep = (',' == decimalSeparator) ? ';' : ',';
 
     pixelsPerDegree = width / (double) angle;
     mmPerDegree = pixelsPerDegree * scaleX;
@@ -282,7 +282,6 @@ public class SoftDrusenScotopic
 
     minValue = new ArrayList<Double>();
     maxValue = new ArrayList<Double>();
-    ArrayList<Double> sums = new ArrayList<Double>();
     meanValue = new ArrayList<Double>();
     stdevValue = new ArrayList<Double>();
     nValues = new ArrayList<Integer>();
