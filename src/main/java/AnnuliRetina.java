@@ -34,15 +34,15 @@ public class AnnuliRetina {
     private char                      csvSep = ';';
     private String message;
 
-    public void report(FloatProcessor fp, String ksgStub, String caseId, String modality) 
+    public void report(FloatProcessor fp, String dir, String caseId, String modality) 
     {
         ArrayList<Double>     vals;
         PrintStream out = null;
 
-        String ksgName = ksgStub + "AnnuliRetina" + "_" + caseId + "_"
+        String fileName = dir + "AnnuliRetina" + "_" + caseId + "_"
                 + modality + ".csv";
         try {
-            out = new PrintStream(ksgName);
+            out = new PrintStream(fileName);
             String seps = String.format(ourLocale, "SEP=%c", csvSep);
             IJ.log(seps);
             out.printf("%s\n", seps);
@@ -53,7 +53,7 @@ public class AnnuliRetina {
             IJ.log(sTitle);
             out.printf("%s\n", sTitle);
         } catch (Exception ex) {
-            MessageDialog md = new MessageDialog(null, "ERROR", "Could not write " + ksgName);
+            new MessageDialog(null, "ERROR", "Could not write " + fileName);
             return;
         }
 
@@ -105,7 +105,7 @@ public class AnnuliRetina {
             out.printf("%s\n", s);
         }
         out.close();
-        message = String.format(ourLocale,"wrote \"%s\"", ksgName);
+        message = String.format(ourLocale,"wrote \"%s\"", fileName);
         IJ.log(message);
     }
     

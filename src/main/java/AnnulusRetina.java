@@ -51,7 +51,7 @@ public class AnnulusRetina {
                 double rho =  crt.getX()*mmPerUnit;
                 if (minRhoMM<= rho && rho< maxRhoMM) {                    
                     if(Double.isNaN(f)) continue;
-                    vals.add((double) f);
+                    vals.add(f);
                 }
             }            
         }
@@ -64,12 +64,11 @@ public class AnnulusRetina {
         double stdev = Math.sqrt(stat0.variance()*stat0.toSampleStatistic());                 
         int n = vals.size();
         
-        Object ksgPrintStream = null;
         PrintStream out = null;
-        String ksgName = path  + "AnnulusRetina" + "_" + caseID + "_"
+        String fileName = path  + "AnnulusRetina" + "_" + caseID + "_"
                 + modality + ".csv";
         try {
-            out = new PrintStream(ksgName);
+            out = new PrintStream(fileName);
             // print a "SEP=;" or "SEP=," statement as first line of the
             // outputPrintStream since it makes Excel handle the .CSV file properly
             String seps = String.format(ourLocale, "SEP=%c", csvSep);
@@ -84,8 +83,8 @@ public class AnnulusRetina {
             IJ.log(sTitle);
             out.printf("%s\n", sTitle);
         } catch (Exception ex) {
-            MessageDialog md = new MessageDialog(null, "ERROR", "Could not write "
-                    + ksgName);
+            new MessageDialog(null, "ERROR", "Could not write "
+                    + fileName);
             return;
         }
 
@@ -101,7 +100,7 @@ public class AnnulusRetina {
         IJ.log(s);
         out.printf("%s\n", s);
         out.close();
-        message = String.format(ourLocale,"wrote \"%s\"", ksgName);
+        message = String.format(ourLocale,"wrote \"%s\"", fileName);
         IJ.log(message);
     }
     

@@ -32,10 +32,10 @@ public class Barycentric {
         double pby = y - this.by;
         double pcx = x - this.cx;
         double pcy = y - this.cy;
-        double cp_r0 = this.abDx * pby - this.abDy * pbx;
-        double cp_r1 = this.bcDx * pcy - this.bcDy * pcx;
-        double v = cp_r0 / this.abXbc;
-        double u = cp_r1 / this.abXbc;
+        double abXpb = this.abDx * pby - this.abDy * pbx;
+        double bcXpc = this.bcDx * pcy - this.bcDy * pcx;
+        double v = abXpb / this.abXbc;
+        double u = bcXpc / this.abXbc;
         double[] uvw = { u, 1 - u - v, v };
         return uvw;
     }

@@ -13,8 +13,8 @@ public class CC_Retina
 	
 	private static final double mmPerRetinalDegree = 0.200;
 	private static final double mmPerVisualDegree = 0.288;
-	private static final double discWidth = 8.799999999999999;
-	private static final double discHeight = 9.1;
+	private static final double discWidth = 1.76/mmPerRetinalDegree;
+	private static final double discHeight = 1.82/mmPerRetinalDegree;
 	private static final double minValue = 0.0;
 	private static final double maxValue = 200000.0;
 

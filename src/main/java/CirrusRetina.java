@@ -139,7 +139,7 @@ public class CirrusRetina
 				ps.printf("%s\n", csvLine);
 			}
 			
-			ps.close(); ps = null;
+			ps.close();
 		}
 		catch (Exception e)
 		{
@@ -189,8 +189,8 @@ public class CirrusRetina
 	private void initialize()
 	{
 		ourLocale = Locale.getDefault();
-		DecimalFormatSymbols stuff = new DecimalFormatSymbols(ourLocale);
-		char decimalSeparator = (char)stuff.getDecimalSeparator();
+		DecimalFormatSymbols dfs = new DecimalFormatSymbols(ourLocale);
+		char decimalSeparator = dfs.getDecimalSeparator();
 		if (',' == decimalSeparator)
 		{
 			csvSep = ';';

@@ -144,13 +144,13 @@ public class DeloriRetina {
 
 
         for (int iz = 0; iz < nZones; iz++) {
-           double rho1 = midLineAngle[iz] - angularHalfWidth[iz];
-           double rho2 = midLineAngle[iz] + angularHalfWidth[iz];
+           double theta1 = midLineAngle[iz] - angularHalfWidth[iz];
+           double theta2 = midLineAngle[iz] + angularHalfWidth[iz];
            double area = n[iz] * mmPerPixel * mmPerPixel;
            double integral = area * mean[iz];
            message = String.format(ourLocale,
         		   "%s@%s@%s@%02d@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%d@%6.3f@%6.3f",
-                   id, modality, "DeloriRetina", iz, minRho[iz], maxRho[iz], rho1 * 180.0 / Math.PI, rho2 * 180.0 / Math.PI,
+                   id, modality, "DeloriRetina", iz, minRho[iz], maxRho[iz], theta1 * 180.0 / Math.PI, theta2 * 180.0 / Math.PI,
                    mean[iz], stdev[iz], min[iz], max[iz], median[iz], n[iz], area, integral);
            message = message.replace('@', csvSep);
            IJ.log(message);

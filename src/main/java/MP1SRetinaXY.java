@@ -96,7 +96,7 @@ public void report(){
     double p = Double.NaN;
 
     if(inside){
-      p = (double)fp.getPixelValue(x, y);
+      p = fp.getPixelValue(x, y);
     }
 
     if(Double.isNaN(p)) inside = false;

@@ -114,7 +114,7 @@ public class RMDA12Retina {
                 header = String.format(ourLocale,"caseID@modality@grid@Rho@Theta@Diameter@Mean@Stdev@Min@Max@Median@N@Area(mm^2)@Integral").replace('@',csvSep);IJ.log(header); printStream.printf("%s\n",header);
 		} 
 		// if problem, display error message and quit
-		catch (Exception e) { new ij.gui.MessageDialog(null, "ERROR", "Could not write "+resultsFilename); return; }
+		catch (Exception e) { new MessageDialog(null, "ERROR", "Could not write "+resultsFilename); return; }
 
 		//-------------------- write results to text file
 		double area = nValues * mmPerPixel * mmPerPixel;
@@ -148,7 +148,7 @@ public class RMDA12Retina {
 		float lineWidth = 2;
 		
 		//RMDA12
-		OvalRoi rmda12ImageOverlay = new ij.gui.OvalRoi (rmdaTestSpotCenterX - rmdaTestSpotRadius, rmdaTestSpotCenterY - rmdaTestSpotRadius, 2*rmdaTestSpotRadius, 2*rmdaTestSpotRadius);
+		OvalRoi rmda12ImageOverlay = new OvalRoi (rmdaTestSpotCenterX - rmdaTestSpotRadius, rmdaTestSpotCenterY - rmdaTestSpotRadius, 2*rmdaTestSpotRadius, 2*rmdaTestSpotRadius);
 		rmda12ImageOverlay.setStrokeWidth(lineWidth);
 		rmda12ImageOverlay.setStrokeColor(color);
 

@@ -82,7 +82,6 @@ public class RMDATestSpotRetina {
         medianValue  = stats.percentile(0.5);
         stdevValue   = Math.sqrt(stats.variance() * stats.toSampleStatistic());
         nValues      = values.size();
-        Object rc=null;
 
         String outName      = outputDir+"RMDATestSpot"+"_"+caseID+"_"+label+".csv";
         PrintStream output;
@@ -155,7 +154,7 @@ public class RMDATestSpotRetina {
 
 
     private void initialize() {
-        ourLocale = java.util.Locale.getDefault();
+        ourLocale = Locale.getDefault();
         DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols(ourLocale);
         char decimalSeparator = decimalFormatSymbols.getDecimalSeparator();
         if (',' == decimalSeparator) csvSep = ';';

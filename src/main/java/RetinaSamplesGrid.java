@@ -97,7 +97,7 @@ public class RetinaSamplesGrid {
 	// one small circle per sample point
 	public Overlay getOverlay(Color color) {
 		Overlay ret = new Overlay();
-		float diam = 2.0F;
+		float strokeWidth = 2.0F;
 		for (int i=0; i<polarList.size(); i++) {
 			CC_Point2D vf = polar2Cartesian(polarList.get(i));
 			double x = foveaX + pixelsPerRetinalDegree * vf.getX();
@@ -105,7 +105,7 @@ public class RetinaSamplesGrid {
 			double size = 3.0;
 			double halfSize = 0.5 * size;
 			Roi roi = new OvalRoi(x-halfSize, y-halfSize, size, size);
-			roi.setStrokeWidth(diam);
+			roi.setStrokeWidth(strokeWidth);
 			roi.setStrokeColor(color);
 			ret.add(roi);
 		}
