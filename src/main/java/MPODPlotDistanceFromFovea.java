@@ -212,11 +212,10 @@ public class MPODPlotDistanceFromFovea {
 
         double sum[] = new double[nBins];
         double sumSq[] = new double[nBins];
-        double stdev[] = new double[nBins];
         int nPixels[] = new int[nBins];
         double bin[] = new double[nBins];
 
-        double edgeOfMaculaBin;
+        int edgeOfMaculaBin;
 
         int w;
         int h;
@@ -314,10 +313,10 @@ public class MPODPlotDistanceFromFovea {
                     nPixels[b]++;
                     sum[b] += pixel;
                     if (pixel < minPixels[b]) {
-                        minPixels[b] = (float) pixel;
+                        minPixels[b] = pixel;
                     }
                     if (pixel > maxPixels[b]) {
-                        maxPixels[b] = (float) pixel;
+                        maxPixels[b] = pixel;
                     }
                 }
             }
@@ -366,8 +365,8 @@ public class MPODPlotDistanceFromFovea {
 
             if (0 == m) {
                 edgeOfMaculaBin = findBin(this.toDistance(this.greenLine), bin);
-                System.err.printf("edgeOfMaculaBin = %d\n", (int) edgeOfMaculaBin);
-                this.zero = average[(int) edgeOfMaculaBin];
+                System.err.printf("edgeOfMaculaBin = %d\n", edgeOfMaculaBin);
+                this.zero = average[edgeOfMaculaBin];
             }
 
             for (int i = 0; i < nBins; ++i) {
@@ -398,12 +397,12 @@ public class MPODPlotDistanceFromFovea {
             }
             if( null != plotStream ) {
                 for (int i = 0; i < nBins; ++i) {
-                    fname = String.format(
+                    String line = String.format(
                             this.ourLocale,
                             "%6.3f@%6.3f@%6.3f@%6.3f@%d@%6.3f@%6.3f@%6.3f@%6.3f@\n",
                             a - ha, a + ha, yRing[i], xRing[i], nPixels[i], average[i], stdevs[i], minPixels[i], maxPixels[i]).replace('@', this.csvSep);
 
-                    plotStream.printf(fname);
+                    plotStream.printf(line);
                 }
             }
 
@@ -451,12 +450,12 @@ public class MPODPlotDistanceFromFovea {
             }
 
             if( null != volumesStream ) {
-                fname = String.format(this.ourLocale, "%6.3f@%6.3f", a - ha, a + ha);
-                volumesStream.printf(fname.replace('@', csvSep));
+                String line = String.format(this.ourLocale, "%6.3f@%6.3f", a - ha, a + ha);
+                volumesStream.printf(line.replace('@', csvSep));
 
                 for( int i = 0; i < 3; ++i ) {
-                    fname = String.format(this.ourLocale, "@%6.3f@%d@%6.3f", band[i], bandN[i], bandSum[i]);
-                    volumesStream.printf(fname.replace('@', this.csvSep));
+                    line = String.format(this.ourLocale, "@%6.3f@%d@%6.3f", band[i], bandN[i], bandSum[i]);
+                    volumesStream.printf(line.replace('@', this.csvSep));
                 }
 
                 volumesStream.printf("\n");
@@ -465,7 +464,7 @@ public class MPODPlotDistanceFromFovea {
 
             this.plot[m] = new Plot(title, xLabel, yLabel);
             int flags = this.plot[m].getFlags();
-            flags = flags ^ 0x10 ^ 0x20;
+            flags = flags ^ Plot.X_GRID ^ Plot.Y_GRID;
             this.plot[m].setFormatFlags(flags);
 
             edge = maxEccentricity;
@@ -588,10 +587,10 @@ public class MPODPlotDistanceFromFovea {
         blueVol = blueSum;
         greenVol = greenSum;
         intervalVol = intervalSum;
-        redAvg = redVol / (double) redNPixels;
-        blueAvg = blueVol / (double) blueNPixels;
-        greenAvg = greenVol / (double) greenNPixels;
-        intervalAvg = intervalVol / (double) intervalNPixels;
+        redAvg = redVol / redNPixels;
+        blueAvg = blueVol / blueNPixels;
+        greenAvg = greenVol / greenNPixels;
+        intervalAvg = intervalVol / intervalNPixels;
 
         System.err.printf("                       Red       Blue     Interval   Green\n");
         System.err.printf("Radius[']             %4.2f       %4.2f        %4.2f     %4.2f\n", this.redLine, this.blueLine,
