@@ -182,10 +182,10 @@ public class ImagesXML {
 	)
 	{
 		int st;
-		int iwdw = 0 + relPath.lastIndexOf(47);
-		int ibsp = 0 + relPath.lastIndexOf(92);
-		if (iwdw > ibsp) st = iwdw;
-			else st = ibsp;
+		int iSlash = relPath.lastIndexOf('/');
+		int iBackslash = relPath.lastIndexOf('\\');
+		if (iSlash > iBackslash) st = iSlash;
+			else st = iBackslash;
 
 		String retName = relPath.substring(st+1);
 		return(retName);
@@ -245,7 +245,6 @@ public class ImagesXML {
 			String type = image.getType();
 			String lightSource = image.getLightSource();
 			String relPath = image.getExamURL();
-			image.getExtension();
 			String imageName = imgName(relPath);		
 			Opener opener = new Opener();
 			ImagePlus imp = opener.openImage(directory, imageName);
@@ -290,7 +289,6 @@ public class ImagesXML {
 			String type = image.getType();
 			String lightSource = image.getLightSource();
 			String relPath = image.getExamURL();
-			image.getExtension();
 			String imageName = imgName(relPath);		
 			Opener opener = new Opener();
 			ImagePlus imp = opener.openImage(directory, imageName);
@@ -327,7 +325,6 @@ public class ImagesXML {
 			IJ.showMessage(message);
 			return;		// fatal error
 		}			
-		int nImages = images.length;
 		for (ImageXML image : images) {
 			String imageType = image.getType();
 			if (imageType.equals("LOCALIZER")) {
@@ -336,7 +333,6 @@ public class ImagesXML {
 			}
 		}
 		String relPath = localizer.getExamURL();
-		localizer.getExtension();
 		String imageName = imgName(relPath);
 		Opener opener = new Opener();
 		impLocalizer = opener.openImage(directory, imageName);
@@ -357,13 +353,13 @@ public class ImagesXML {
 		enFaceDataStack = new ImageStack(width, height);
 		enFaceDataStack.addSlice(locTitle, dipLocalizer, 0);
 
-		int wid = 0;
-		int hyt = 0;					// wid, hyt give dimensions of B-scans
+		int bScanWidth = 0;
+		int bScanHeight = 0;					// bScanWidth, bScanHeight give dimensions of B-scans
 		for (ImageXML image : images) {
 			String imageType = image.getType();
 			if (imageType.equals("OCT")) {
-				wid = image.getWidth();
-				hyt = image.getHeight();
+				bScanWidth = image.getWidth();
+				bScanHeight = image.getHeight();
 				break;
 			}
 		}
@@ -376,7 +372,7 @@ public class ImagesXML {
 		bScans = new ImageXML[nBScans];// get number of B-scans
 
 		// open all the B-scans and add them to the stack
-		bScansStack = new ImageStack(wid, hyt);
+		bScansStack = new ImageStack(bScanWidth, bScanHeight);
 		int numBScan = 0;
 		for (ImageXML image : images) {
 			String imageType = image.getType();
@@ -388,14 +384,13 @@ public class ImagesXML {
 				message = "opening BScan " + numBScan + " of " + nBScans;
 				IJ.showStatus(message);
 				String oRelPath = image.getExamURL();
-				image.getExtension();
 				String oImageName = imgName(oRelPath);
 				ImagePlus imp = opener.openImage(directory, oImageName);
 				if (null == imp) {
 					message = String.format("%s/openOCT:  can't open \"%s/%s\"\n", programName, directory, oImageName);
 					IJ.log(message);
 					IJ.showMessage(message);
-					bScansStack.addSlice(baseName + " BScan #" + numBScan, new ByteProcessor(wid, hyt));	// keeps slices and B-scans in step
+					bScansStack.addSlice(baseName + " BScan #" + numBScan, new ByteProcessor(bScanWidth, bScanHeight));	// keeps slices and B-scans in step
 					continue;
 				}
 
@@ -405,7 +400,7 @@ public class ImagesXML {
 					message = String.format("%s/openOCT:  can't make ip for \"%s/%s\"\n", programName, directory, oImageName);
 					IJ.log(message);
 					IJ.showMessage(message);
-					bScansStack.addSlice(baseName + " BScan #" + numBScan, new ByteProcessor(wid, hyt));	// keeps slices and B-scans in step
+					bScansStack.addSlice(baseName + " BScan #" + numBScan, new ByteProcessor(bScanWidth, bScanHeight));	// keeps slices and B-scans in step
 					continue;
 				}
 				
@@ -430,15 +425,14 @@ public class ImagesXML {
 			for (int k=0; k<nSegLines; k++) {				// k = segmentation line number
 				ArrayList<Integer> xPix = new ArrayList<Integer>();
 				ArrayList<Integer> yPix = new ArrayList<Integer>();
-				int index = k * wid;						// one array of pixels for each slice
-				for (int j=0; j<wid; j++) {
+				for (int j=0; j<bScanWidth; j++) {
 					float yF = segLines[k].getYPix()[j];
 					if (!octVOL.isValid(yF)) {
 						addSegmentation(array, xPix, yPix);
 						xPix = new ArrayList<Integer>();	// the flat part will be ignored
 						yPix = new ArrayList<Integer>();
 					} else {
-						if ((yF < 0.0) || (yF >= (float)hyt)) continue;
+						if ((yF < 0.0) || (yF >= bScanHeight)) continue;
 						xPix.add(j);							// this will be an X position in the image slice
 						yPix.add((int)yF);						// this will be a Y position in the image slice
 					}

@@ -453,7 +453,6 @@ public class SpectralisBrowser
     foveaX =  foveaY = diskEdgeX = diskEdgeY = -1;  // none found yet
     double foveaAndDiskEdgeVersion = 3.6;
     Scanner s = null;
-    int charsAsInt = 0; 
     boolean scanOK = false;
 
     try
@@ -506,9 +505,6 @@ public class SpectralisBrowser
 
     /******** set up calibrations for images ***********/
 
-    Object unused1, unused2, unused3;
-
-    unused1 = unused2 = unused3 = null;
 
     Calibration enFaceCal = new Calibration();  // origin at the fovea
 

@@ -206,28 +206,28 @@ import org.w3c.dom.NodeList;
 						"Time" ).item(0);
 
 		 	acquisitionHour = Integer.parseInt(
-						((Element)timeElement)
+						timeElement
 					 .getElementsByTagName(
 							"Hour" )
 					 .item(0).getTextContent() );
 
 		  //---------------------------------------------------------------
 		 	acquisitionMinute = Integer.parseInt(
-						((Element)timeElement)
+						timeElement
 					 .getElementsByTagName(
 							"Minute" )
 					 .item(0).getTextContent() );
 
 		  //---------------------------------------------------------------
 		 	acquisitionSecond = Double.parseDouble(
-						((Element)timeElement)
+						timeElement
 					 .getElementsByTagName(
 							"Second" )
 					 .item(0).getTextContent() );
 
 		  //---------------------------------------------------------------
 		 	acquisitionUTCBias = Integer.parseInt(
-						((Element)timeElement)
+						timeElement
 					 .getElementsByTagName(
 							"UTCBias" )
 					 .item(0).getTextContent() ); }
@@ -249,28 +249,28 @@ import org.w3c.dom.NodeList;
 						"Time" ).item(0);
 
 		 	injectionHour = Integer.parseInt(
-							((Element)timeElement)
+							timeElement
 					 .getElementsByTagName(
 							"Hour" )
 					 .item(0).getTextContent() );
 
 		  //---------------------------------------------------------------
 		 	injectionMinute = Integer.parseInt(
-						((Element)timeElement)
+						timeElement
 					 .getElementsByTagName(
 							"Minute" )
 					 .item(0).getTextContent() );
 
 		  //---------------------------------------------------------------
 		 	injectionSecond = Double.parseDouble(
-						((Element)timeElement)
+						timeElement
 					 .getElementsByTagName(
 							"Second" )
 					 .item(0).getTextContent() );
 
 		  //---------------------------------------------------------------
 		 	injectionUTCBias = Integer.parseInt(
-						((Element)timeElement)
+						timeElement
 					 .getElementsByTagName(
 							"UTCBias" )
 					 .item(0).getTextContent() ); }
@@ -514,11 +514,11 @@ import org.w3c.dom.NodeList;
 		try
 		 { Element examElement = (Element)((Element)nItem).getElementsByTagName("ImageData").item(0);
 
-		   extension = ((Element)examElement)
+		   extension = examElement
 					.getElementsByTagName("Extension")
 				.item(0).getTextContent();
 
-		   examURL = ((Element)examElement)
+		   examURL = examElement
 					.getElementsByTagName("ExamURL")
 					.item(0).getTextContent(); }
 		catch ( Exception e )
@@ -539,9 +539,7 @@ import org.w3c.dom.NodeList;
 				.getElementsByTagName("NumSegmentations")
 				.item(0).getTextContent() );
 
-		   NodeList nlSegment = null;
-
-		   nlSegment = ((Element)segmentSet)
+		   NodeList nlSegment = ((Element)segmentSet)
 		   			.getElementsByTagName("SegLine");
 
 		   int nSegLines = nlSegment.getLength();
