@@ -285,17 +285,17 @@ public class DeLori {
 
 		// Add marker circle at distance FD + dist from the fovea
 		double dist =  0.5; // Marker radius
-		double foveaOffset = -FD - dist; // Marker offset from the fovea
+		double markerOffset = -FD - dist; // Marker offset from the fovea
 		cosAngle = Math.cos(rotateBy);
 		sinAngle = Math.sin(rotateBy);
-		double foveaCentreX = foveaX + foveaOffset*cosAngle/scaleX; // Marker x-center (pixel)
-		double foveaCentreY = foveaY + foveaOffset*sinAngle/scaleY; // Marker y-center (pixel)
-		double foveaRadius = dist/scaleX; // Marker radius (pixel)
-		Roi fovea = new OvalRoi(foveaCentreX - foveaRadius, foveaCentreY - foveaRadius,
-				2*foveaRadius, 2*foveaRadius);
-		fovea.setColor(color);
-		fovea.setStrokeWidth(strokeWidth);
-		overlay.add(fovea);
+		double markerCentreX = foveaX + markerOffset*cosAngle/scaleX; // Marker x-center (pixel)
+		double markerCentreY = foveaY + markerOffset*sinAngle/scaleY; // Marker y-center (pixel)
+		double markerRadius = dist/scaleX; // Marker radius (pixel)
+		Roi marker = new OvalRoi(markerCentreX - markerRadius, markerCentreY - markerRadius,
+				2*markerRadius, 2*markerRadius);
+		marker.setColor(color);
+		marker.setStrokeWidth(strokeWidth);
+		overlay.add(marker);
 		
 		return overlay;
     }
