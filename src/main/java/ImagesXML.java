@@ -354,7 +354,7 @@ public class ImagesXML {
 		enFaceDataStack.addSlice(locTitle, dipLocalizer, 0);
 
 		int bScanWidth = 0;
-		int bScanHeight = 0;					// bScanWidth, bScanHeight give dimensions of B-scans
+		int bScanHeight = 0;					// dimensions of the B-scans
 		for (ImageXML image : images) {
 			String imageType = image.getType();
 			if (imageType.equals("OCT")) {
